@@ -229,7 +229,7 @@ public class LogFileHandler {
                 boolean result = true;
                 try {
 
-                    Date dt = MSLog.dtf.parse(file.getName().substring(0, 13));
+                    Date dt = MSLog.dtf.parse(file.getName().substring(0, 14));
                     Date now = new Date();
                     // Absolute distance, so a timestamp in the future also expires once it is more
                     // than the keep time away.
