@@ -632,18 +632,7 @@ public class MessageGeneratorHttp implements MessageGenerator {
 	 * above 0xFF can give three or four hex digits.
 	 */
 	private StringBuffer addCheckSumAndClosing(StringBuffer starting) {
-		StringBuffer closing = new StringBuffer();		
-		int cks = 0;
-		for (int k = 0; k < starting.length(); k++)
-			cks ^= starting.charAt(k);
-		StringBuilder sb = new StringBuilder();
-		sb.append(Integer.toHexString(cks));
-		// Pads single-digit results so the checksum is always at least two characters, for example
-		// 0x3 becomes "03".
-		if (sb.length() < 2)
-			sb.insert(0, '0');
-		closing = closing.append(String.format(CLOSING_FORMAT, starting,
-				sb.toString().toUpperCase()));
+		StringBuffer closing = Ultilities.addCheckSumAndClosing(starting, CLOSING_FORMAT);
 		Log.i(getClass().getName(), closing.toString());
 		return closing;
 	}
