@@ -190,7 +190,7 @@ public class MLogService {
     private void init() {
         // Both folders live under the app's private files directory.
         LOG_PATH_MEMORY_DIR = mContext.getFilesDir().getAbsolutePath()
-                + File.separator + "log";
+                + File.separator + "mlog";
         LOG_PATH_BUFFER_DIR = mContext.getFilesDir().getAbsolutePath()
                 + File.separator + "buffer";
         // creating the two dir for the log folders.

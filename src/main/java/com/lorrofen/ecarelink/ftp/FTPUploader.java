@@ -36,10 +36,10 @@ public class FTPUploader {
 			ftpClient.setControlEncoding("GBK");
 		}
 
+		ftpClient.setDefaultPort(port);
 		login();
 		changeDir(this.remoteDir);
 		setFileType(FTPClient.BINARY_FILE_TYPE);
-		ftpClient.setDefaultPort(port);
 
 	}
 
