@@ -388,7 +388,7 @@ public class BluetoothConnection {
 						try {
 							Thread.sleep(1);
 							Log.i(TAG, "sleep 1");
-							if (null != mmSocket || !mmSocket.isConnected()) {
+							if (null == mmSocket || !mmSocket.isConnected()) {
 								Log.i(TAG, "socket breaked or disconnected");
 								break;
 							}

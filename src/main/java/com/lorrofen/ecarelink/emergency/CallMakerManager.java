@@ -6,15 +6,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.android.internal.telephony.ITelephony;
 import com.lorrofen.ecarelink.utilities.Ultilities;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.List;
 
 /**
@@ -51,7 +49,7 @@ public class CallMakerManager {
 	public CallMakerManager(Context context) {
 
 		mTelManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		initializeTelephony();
+		mTelecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
 
 		// States are recorded only while an observer is set. Without one, mState does not change.
 		mPhoneStateListener = new PhoneStateListener() {
@@ -167,15 +165,15 @@ public class CallMakerManager {
 		}
 	}
 
-	private ITelephony iTelephony;
+	private TelecomManager mTelecomManager;
 
 	/**
-	 * Any exception is caught and only logged. This includes a null iTelephony when
-	 * initializeTelephony failed.
+	 * Any exception is caught and only logged, such as the SecurityException when ending calls is
+	 * not permitted.
 	 */
 	public void handUp() {
 		try {
-			iTelephony.endCall();
+			mTelecomManager.endCall();
 		} catch (Exception e) {
 			Log.i(TAG, "handUp() exception");
 		}
@@ -207,39 +205,6 @@ public class CallMakerManager {
 
 	private void stopListenCallState() {
 		mTelManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
-	}
-
-	/**
-	 * Fetches ITelephony through the hidden getITelephony method by reflection. On any failure,
-	 * iTelephony stays null.
-	 */
-	private void initializeTelephony() {
-		final Class<TelephonyManager> c = TelephonyManager.class;
-		Method getITelephonyMethod = null;
-		try {
-			// A null parameter array selects the no-argument overload.
-			getITelephonyMethod = c.getDeclaredMethod("getITelephony", (Class[]) null);
-			getITelephonyMethod.setAccessible(true);
-		} catch (SecurityException e) {
-			Log.i(TAG, "SecurityException");
-		} catch (NoSuchMethodException e) {
-			Log.i(TAG, "NoSuchMethodException");
-		}
-
-		// the hidden method may be unavailable on this device
-		if (getITelephonyMethod == null) {
-			return;
-		}
-
-		try {
-			iTelephony = (ITelephony) getITelephonyMethod.invoke(mTelManager, (Object[]) null);
-		} catch (IllegalArgumentException e) {
-			Log.i(TAG, "IllegalArgumentException");
-		} catch (IllegalAccessException e) {
-			Log.i(TAG, "IllegalAccessException");
-		} catch (InvocationTargetException e) {
-			Log.i(TAG, "InvocationTargetException");
-		}
 	}
 
 	public interface CallMakerManagerObserver {
