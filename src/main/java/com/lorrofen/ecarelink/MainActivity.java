@@ -137,6 +137,7 @@ public class MainActivity extends Activity implements DiagnosisObserver{
         // remoteBatteryLevelIndicator() use Ultilities contexts, not the activity directly.
         Ultilities.mainActivityContext = this;
         Ultilities.applicationContext = getApplicationContext();
+        startService(new Intent(this, CoreService.class));
         mProfile = Profile.getInstance(getApplicationContext());
 
         // startDiagnosis() passes these statics to the handler, so they must point at the live
@@ -251,7 +252,7 @@ public class MainActivity extends Activity implements DiagnosisObserver{
     		    checkIgnoreBatteryOptimization();
 
                 Profile p = Profile.getInstance(this);
-                if(p.getGCMID() == null){
+                if(p.getGCMID().isEmpty()){
                     GCMManager gcmMgr = new GCMManager(this);
                     gcmMgr.register();
 				}

@@ -214,7 +214,7 @@ public class EmergencyManager implements CallMakerManager.CallMakerManagerObserv
 			cancelable_runnable = null;
 		}
 
-		if(redial_runnable != null){
+		if(blockUI_runnable != null){
 			blockUI_handler.removeCallbacks(blockUI_runnable);
 			blockUI_runnable = null;
 		}
@@ -456,10 +456,10 @@ public class EmergencyManager implements CallMakerManager.CallMakerManagerObserv
 			Ultilities.Log("Log", "Emergency change volume high");
 		}
 		if(action.equalsIgnoreCase("volume_mid")){
+			AudioUtils.setVolume(AudioUtils.AudioType.VOICE_CALL, 70);
 			if(mVoiceKeepRunning != null){
-				AudioUtils.setVolume(AudioUtils.AudioType.VOICE_CALL, 70);
+				mVoiceKeepRunning.setVolume(AudioUtils.getCurrentVolume(0));
 			}
-			mVoiceKeepRunning.setVolume(AudioUtils.getCurrentVolume(0));
 			Ultilities.Log("Log", "Emergency change volume mid");
 		}
 		if(action.equalsIgnoreCase("volume_low")){

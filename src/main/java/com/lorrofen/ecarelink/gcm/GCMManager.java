@@ -254,6 +254,7 @@ public class GCMManager {
 			try {
 				json.put("type", "REQUEST_DEVICE_INFO");
 				json.put("imei", Ultilities.getDeviceIMEI(mContext));
+				json = new JSONObject().put("data", json);
 			} catch (JSONException e) {
 				Log.i(TAG, "JSONException");
 				e.printStackTrace();

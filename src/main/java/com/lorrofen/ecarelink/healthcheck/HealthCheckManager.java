@@ -172,10 +172,10 @@ public class HealthCheckManager implements PositionObserver, SignalStrengthManag
 
     public boolean isHealthCheckAlarmStarted(Context context)
     {
-    	Intent nIntent = new Intent(context, HealthCheckManager.class);
+    	Intent nIntent = new Intent("com.lorrofen.ecarelink.timer.action.HEALTH_CHECK_TIMEOUT");
     	// With FLAG_NO_CREATE, a null result means no matching PendingIntent exists. Nothing new
     	// is created here.
-    	PendingIntent pi = PendingIntent.getBroadcast(context, 0, nIntent, PendingIntent.FLAG_NO_CREATE);
+    	PendingIntent pi = PendingIntent.getBroadcast(context, 1, nIntent, PendingIntent.FLAG_NO_CREATE);
     	return (pi != null);    	
     }
     

@@ -1,0 +1,81 @@
+package com.lorrofen.ecarelink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
+
+import com.lorrofen.ecarelink.services.CoreService;
+import com.lorrofen.ecarelink.utilities.Profile;
+import com.lorrofen.ecarelink.utilities.Ultilities;
+import com.lorrofen.host.EcareLinkHost;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** E1: the app's start in both modes; E14: GCM registration in mode 2. */
+public class StartTest extends PhoneTestBase {
+
+	private static boolean submitted() {
+		boolean submitted = Profile.getInstance(Ultilities.applicationContext).isGcmRegIdSubmitted();
+		Profile.lostInstance();
+		return submitted;
+	}
+
+	@Test
+	public void firstStartShowsRegistrationHomeWithServiceRunning() throws Exception {
+		MainActivity main = open(MainActivity.class, null);
+		assertEquals(6, ((ListView) main.findViewById(R.id.left_drawer)).getAdapter().getCount());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.button_register).getVisibility());
+		assertTrue(runUntil(() -> EcareLinkHost.service(CoreService.class) != null, 1000));
+		assertEquals(EcareLinkHost.service(CoreService.class), Ultilities.serviceContext);
+		assertEquals(false, CoreService.isBTMangaerRunning);
+	}
+
+	/** Mode 2: the panic home, the button listened for, the health-check alarm armed; Play services missing: dialog. */
+	@Test
+	public void activeStartListensForButtonAndChecksPlayServices() throws Exception {
+		EcareLinkHost.playServicesPresent(false);
+		registered();
+		MainActivity main = open(MainActivity.class, null);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.imageView_logo).getVisibility());
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(runUntil(() -> CoreService.isBTMangaerRunning, 1000));
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(3600000, shadowOf(alarms).getScheduledAlarms().stream()
+				.filter(a -> a.operation != null && "com.lorrofen.ecarelink.timer.action.HEALTH_CHECK_TIMEOUT"
+						.equals(shadowOf(a.operation).getSavedIntent().getAction()))
+				.findFirst().get().interval);
+	}
+
+	/** E14: the id registered with GCM goes to the service; its ack marks it submitted. */
+	@Test
+	public void activeStartRegistersGcmId() throws Exception {
+		registered();
+		open(MainActivity.class, null);
+		assertTrue(runUntil(() -> server.last("GCM_REGISTER") != null, 5000));
+		assertTrue(runUntil(StartTest::submitted, 5000));
+		String id = Profile.getInstance(app).getGCMID();
+		Profile.lostInstance();
+		assertTrue(!id.isEmpty() && id.equals(server.last("GCM_REGISTER").get("register_id")));
+	}
+
+	/** Without the user's number, GCM registration asks the service for it in the {"data": ...} envelope. */
+	@Test
+	public void gcmRegistrationAsksForAMissingNumber() throws Exception {
+		registered();
+		Profile.getInstance(app).setUserPhoneNumber("");
+		Profile.lostInstance();
+		open(MainActivity.class, null);
+		assertTrue(runUntil(() -> server.last("REQUEST_DEVICE_INFO") != null, 5000));
+		JSONObject request = new JSONObject(server.last("REQUEST_DEVICE_INFO").body);
+		assertEquals(EcareLinkHost.IMEI, request.getJSONObject("data").getString("imei"));
+		assertTrue(runUntil(() -> !Ultilities.getPhoneNumber(app).isEmpty(), 5000));
+	}
+}
