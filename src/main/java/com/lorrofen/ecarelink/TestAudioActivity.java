@@ -154,7 +154,37 @@ public class TestAudioActivity extends Activity implements View.OnClickListener 
 
 	@Override
 	public void onClick(View v) {
-		v.getId();
+		switch(v.getId()){
+			case R.id.button1:
+				startBuzzer();
+				break;
+			case R.id.button2:
+				stopBuzzer();
+				break;
+			case R.id.button3:
+				startEmergencyBuzzer();
+				break;
+			case R.id.button4:
+				stopEmergencyBuzzer();
+				break;
+			case R.id.speakerOn:
+				speakerOn();
+				break;
+			case R.id.speakerOff:
+				speakerOff();
+				break;
+			case R.id.highVolume:
+				startService(new Intent(this, CoreService.class).putExtra("commands_index", Command.Commands.VOLUME_HIGH.ordinal()));
+				break;
+			case R.id.midVolume:
+				startService(new Intent(this, CoreService.class).putExtra("commands_index", Command.Commands.VOLUME_MID.ordinal()));
+				break;
+			case R.id.lowVolume:
+				startService(new Intent(this, CoreService.class).putExtra("commands_index", Command.Commands.VOLUME_LOW.ordinal()));
+				break;
+			default:
+				break;
+		}
 	}
 
 }

@@ -45,7 +45,13 @@ public class TestBlockUI extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		v.getId();
+		switch(v.getId()){
+			case R.id.button1:
+				startBlockUI();
+				break;
+			default:
+				break;
+		}
 	}
 
 }

@@ -104,6 +104,18 @@ public class TestCommandActivity extends Activity implements View.OnClickListene
 
 	@Override
 	public void onClick(View v) {
-		v.getId();
+		switch(v.getId()){
+			case R.id.getGPSCommand:
+				startGetPosition();
+				break;
+			case R.id.startNormalBuzzer:
+				startNormalBuzzer();
+				break;
+			case R.id.stopNormalBuzzer:
+				stopNormalBuzzer();
+				break;
+			default:
+				break;
+		}
 	}
 }

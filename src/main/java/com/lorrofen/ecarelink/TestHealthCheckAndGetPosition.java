@@ -182,6 +182,24 @@ public class TestHealthCheckAndGetPosition extends Activity implements android.v
 	@Override
 	public void onClick(View v) {
 		switch(v.getId()){	
+			case R.id.button1:
+				startGetPosition();
+				break;
+			case R.id.button2:
+				startHealthCheck();
+				break;
+			case R.id.button3:
+				startGetSignal();
+				break;
+			case R.id.button4:
+				startEmergencyFlow();
+				break;
+			case R.id.changeHealthCheckOneMin:
+				changeHealthCheckInterval(1);
+				break;
+			case R.id.changeHealthCheckTwoMin:
+				changeHealthCheckInterval(2);
+				break;
 			default:
 				break;		
 		}

@@ -54,6 +54,12 @@ public class TestSIMMountInOutActivity extends Activity implements android.view.
 	public void onClick(View v) {
 		switch(v.getId()){
 			
+			case R.id.startDetect:
+				startSimDetect();
+				break;
+			case R.id.stopDetect:
+				stopSimDetect();
+				break;
 			default:
 				break;
 		}

@@ -334,7 +334,7 @@ public class PushNotificationAdvanceDiagnosis extends Diagnosis {
 		} else {
 			bundle.putString("DIAGNOSIS_PN_UNSUBSCRIBE", "false");
 			bundle.putString("DIAGNOSIS_PN_UNSUBSCRIBE_ERROE", msg);
-			observer.pass(type, bundle);
+			observer.fail(type, bundle);
 		}
 	}
 
