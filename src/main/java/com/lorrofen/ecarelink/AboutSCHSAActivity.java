@@ -1,47 +1,11 @@
 package com.lorrofen.ecarelink;
 
-import android.app.Activity;
-import android.graphics.Color;
-import android.os.Bundle;
-import android.view.MenuItem;
-import android.webkit.WebView;
-
-import com.lorrofen.ecarelink.utilities.Ultilities;
-
 /**
- * Shows the page about SCHSA, the service provider. The page is an asset, shown in a WebView the
- * way MainActivity shows its information pages. Up or back closes the screen.
+ * Shows the page about SCHSA, the service provider.
  */
-public class AboutSCHSAActivity extends Activity {
+public class AboutSCHSAActivity extends AssetPageActivity {
 
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_about_schsa);
-
-		getActionBar().setDisplayHomeAsUpEnabled(true);
-		getActionBar().setHomeButtonEnabled(true);
-		getActionBar().setIcon(android.R.color.transparent);
-		getActionBar().setTitle(R.string.aboutSCHSA_title);
-
-		WebView page = (WebView) findViewById(R.id.webView_aboutSCHSA);
-		page.loadUrl("file:///android_asset/" + Ultilities.getFileName("aboutSCHSA"));
-		page.setBackgroundColor(Color.parseColor("#FAF5F6"));
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean returnValue;
-		switch (item.getItemId()) {
-		case android.R.id.home:
-			finish();
-			returnValue = true;
-			break;
-
-		default:
-			returnValue = super.onOptionsItemSelected(item);
-			break;
-		}
-		return returnValue;
+	public AboutSCHSAActivity() {
+		super("aboutSCHSA", R.string.aboutSCHSA_title);
 	}
 }

@@ -1,47 +1,11 @@
 package com.lorrofen.ecarelink;
 
-import android.app.Activity;
-import android.graphics.Color;
-import android.os.Bundle;
-import android.view.MenuItem;
-import android.webkit.WebView;
-
-import com.lorrofen.ecarelink.utilities.Ultilities;
-
 /**
- * Shows the terms and conditions of the service. The page is an asset, shown in a WebView the way
- * MainActivity shows its information pages. Up or back closes the screen.
+ * Shows the terms and conditions of the service.
  */
-public class TermsAndConditionsActivity extends Activity {
+public class TermsAndConditionsActivity extends AssetPageActivity {
 
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_terms_and_conditions);
-
-		getActionBar().setDisplayHomeAsUpEnabled(true);
-		getActionBar().setHomeButtonEnabled(true);
-		getActionBar().setIcon(android.R.color.transparent);
-		getActionBar().setTitle(R.string.termsAndConditions_title);
-
-		WebView page = (WebView) findViewById(R.id.webView_termsAndConditions);
-		page.loadUrl("file:///android_asset/" + Ultilities.getFileName("termsAndConditions"));
-		page.setBackgroundColor(Color.parseColor("#FAF5F6"));
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean returnValue;
-		switch (item.getItemId()) {
-		case android.R.id.home:
-			finish();
-			returnValue = true;
-			break;
-
-		default:
-			returnValue = super.onOptionsItemSelected(item);
-			break;
-		}
-		return returnValue;
+	public TermsAndConditionsActivity() {
+		super("termsAndConditions", R.string.termsAndConditions_title);
 	}
 }

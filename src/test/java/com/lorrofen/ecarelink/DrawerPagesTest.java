@@ -52,14 +52,14 @@ public class DrawerPagesTest extends FlowTestBase {
 		page(main, 2);
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.button_change_remote).getVisibility());
 		openInformation(main, R.id.button_pairing_instruction, PairingInstructionActivity.class,
-				R.id.webView_pairingInstruction, "Pairing instruction");
+				R.id.webView_page, "Pairing instruction");
 
 		page(main, 3);
 		openInformation(main, R.id.button_terms_and_conditions, TermsAndConditionsActivity.class,
-				R.id.webView_termsAndConditions, "Terms and conditions");
+				R.id.webView_page, "Terms and conditions");
 		openInformation(main, R.id.button_personal_data_policy, PersonalDataPolicyActivity.class,
-				R.id.webView_personalDataPolicy, "Personal data policy");
-		openInformation(main, R.id.button_aboutSCHSA, AboutSCHSAActivity.class, R.id.webView_aboutSCHSA,
+				R.id.webView_page, "Personal data policy");
+		openInformation(main, R.id.button_aboutSCHSA, AboutSCHSAActivity.class, R.id.webView_page,
 				"About SCHSA");
 
 		page(main, 4);
