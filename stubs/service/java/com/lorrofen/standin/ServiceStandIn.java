@@ -72,7 +72,7 @@ import javax.net.ssl.SSLContext;
  *   server.httpAddress()     http://127.0.0.1:PORT/api/daemon.php (plain HTTP)
  *
  * Answers (any POST path; the type is data.type of the JSON body or of the multipart/form field "param",
- * or the top-level type; uploads to .../LogSubmit.php without JSON are type LEGACY_LOG):
+ * or the top-level type):
  *   REQUEST_DEVICE_INFO  data.response=ack, data.mrt (from the REGISTER of that imei, else setDeviceMrt,
  *                        default 85200000000), data.mode ("2" when that imei has an approved registration)
  *   REGISTER             data.response=ack, data.ref_no = a new reference "R1001"... (the same one again
@@ -92,8 +92,8 @@ import javax.net.ssl.SSLContext;
  *                        "registration_ID":..} queued for that id; "fail" for an empty id;
  *                        setPushDiagnosisAnswer(s) overrides the answer (and queues no push)
  *   LOG_RESPONSE         data.response = "ack" when checksum = md5(md5(file)+"eCareLinkiOS"), else "checksum_error"
- *   LEGACY_LOG           data.response = "ack" when a file part came, else HTTP 400
- *   PANIC, GCM_REGISTER, ALIVE, MODE, RESOURCE, PHOTO, PHOTO_HTTPS, REMOTE_BATT, ACK, OTA_ACK: data.response=ack
+ *   PANIC, GCM_REGISTER, ALIVE, MODE, RESOURCE, PHOTO, PHOTO_HTTPS, REMOTE_BATT, ACK, OTA_ACK,
+ *   LOG (a log upload; its file part is kept as fileName + file): data.response=ack
  *   anything else        {"error":{"code":"unknown_type"}}
  *   setStatus(type, httpStatus)  answers that type with that HTTP status (e.g. 500) from now on
  *
@@ -118,7 +118,6 @@ import javax.net.ssl.SSLContext;
  * </pre>
  */
 public class ServiceStandIn {
-	public static final String LEGACY_LOG = "LEGACY_LOG";
 	public static final String HARDWARE_VERSION = "201407";
 	public static final String REJECT = "REJECT";
 	public static final String GCM_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
@@ -434,9 +433,6 @@ public class ServiceStandIn {
 				if (forced != null) {
 					status = forced;
 					answer = "{\"error\":{\"code\":\"" + forced + "\"}}";
-				} else if (r.type.equals(LEGACY_LOG) && r.file == null) {
-					status = 400;
-					answer = "{\"error\":{\"code\":\"no_file\"}}";
 				} else {
 					answer = answer(r).toString();
 				}
@@ -487,8 +483,6 @@ public class ServiceStandIn {
 				r.fields.put(e.getKey(), e.getValue().isValueNode() ? e.getValue().asText() : e.getValue().toString());
 			}
 			r.type = r.fields.containsKey("type") ? r.fields.get("type") : "";
-		} else if (path.endsWith("LogSubmit.php")) {
-			r.type = LEGACY_LOG;
 		}
 		return r;
 	}
@@ -648,7 +642,7 @@ public class ServiceStandIn {
 			data.put("mode", reg != null && "approved".equals(reg.status) ? "2" : "0");
 			break;
 		}
-		case LEGACY_LOG:
+		case "LOG":
 		case "PANIC":
 		case "ALIVE":
 		case "RESOURCE":

@@ -103,8 +103,8 @@ public class MessageGeneratorHttp implements MessageGenerator {
 	}
 	
 	/**
-	 * Only GET_SIGNAL writes a body here. Any other command still gets a checksum and '#' over
-	 * whatever the buffer already holds.
+	 * Only GET_SIGNAL and LOG write a body here. Any other command still gets a checksum and '#'
+	 * over whatever the buffer already holds.
 	 */
 	@Override
 	public String getContent(Bundle bundle, Context context) {
@@ -127,6 +127,14 @@ public class MessageGeneratorHttp implements MessageGenerator {
 		}
 		
 		switch (command) {
+		case LOG:{
+			mContent.append(String.format(LOG_OPENING_FORMAT,
+					Ultilities.getPhoneNumber(context),
+					Ultilities.getDeviceIMEI(context),
+					btsn, 
+					Ultilities.getSystemTime()));
+			break;
+		}
 		case GET_SIGNAL: {
 			
 			battery_level = bundle.getInt("battery_level", -1);

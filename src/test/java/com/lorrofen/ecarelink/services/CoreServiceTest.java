@@ -121,8 +121,8 @@ public class CoreServiceTest extends PhoneTestBase {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		alarms.fireAlarm(alarms.getScheduledAlarms().stream().filter(a -> MLogService.SWITCH_LOG_FILE_ACTION
 				.equals(shadowOf(a.operation).getSavedIntent().getAction())).findFirst().get());
-		assertTrue(runUntil(() -> server.last(ServiceStandIn.LEGACY_LOG) != null, 10000));
-		ServiceStandIn.Received sent = server.last(ServiceStandIn.LEGACY_LOG);
+		assertTrue(runUntil(() -> server.last("LOG") != null, 10000));
+		ServiceStandIn.Received sent = server.last("LOG");
 		assertTrue(new String(sent.file, "UTF-8").contains("an entry to upload"));
 		File kept = new File(new File(app.getFilesDir(), "logkeeprecord"), sent.fileName);
 		assertTrue(runUntil(kept::exists, 2000));

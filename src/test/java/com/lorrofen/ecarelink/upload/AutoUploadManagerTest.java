@@ -32,7 +32,7 @@ import java.nio.file.Files;
 /**
  * JOBS E18: entries logged through Ultilities.Log are buffered by MLogService; when its switch
  * alarm moves the log to the buffer, AutoUploadManager's ECLogUploader posts the buffer file to
- * Constants.LOG_PATH (the stand-in on port 443) and keeps the sent file as a record.
+ * Constants.LOG_PATH (the stand-in on port 443) beside a LOG message and keeps the sent file as a record.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoUploadManagerTest {
@@ -65,6 +65,8 @@ public class AutoUploadManagerTest {
 
 	@Test
 	public void loggedEntriesAreUploadedAndKept() throws Exception {
+		Profile.getInstance(app).setUserPhoneNumber("85291234567");
+		Profile.lostInstance();
 		manager = new AutoUploadManager(app);
 		manager.start(app);
 		Ultilities.Log("Log", "first entry");
@@ -83,9 +85,11 @@ public class AutoUploadManagerTest {
 		File keep = new File(app.getFilesDir(), "logkeeprecord");
 		assertTrue(ServiceStandIn.idleMainLooperUntil(() -> keep.list() != null && keep.list().length > 0, 20000));
 
-		ServiceStandIn.Received sent = server.last(ServiceStandIn.LEGACY_LOG);
+		ServiceStandIn.Received sent = server.last("LOG");
 		assertEquals("/uMNS/API/eCareLinkAndroid/LogSubmit.php", sent.path);
 		assertEquals("#LOG", sent.params.get(0));
+		assertEquals(EcareLinkHost.IMEI, sent.get("imei"));
+		assertEquals("85291234567", sent.get("mrt"));
 		Profile profile = Profile.getInstance(app);
 		String ccn = profile.getCCNumber();
 		Profile.lostInstance();
