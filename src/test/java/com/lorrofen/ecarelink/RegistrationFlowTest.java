@@ -43,6 +43,25 @@ public class RegistrationFlowTest extends FlowTestBase {
 		return open(NewPairingActivity.class, declared);
 	}
 
+	/** Begin pairing: the earlier bond is removed, discovery finds the button, which accepts the bond the app asks for. */
+	private void beginPairingAndBond(NewPairingActivity pairing) throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothDevice button = adapter.getRemoteDevice(EcareLinkHost.BUTTON_ADDRESS);
+		shadowOf(button).setCreatedBond(true);
+
+		click(pairing, R.id.button_pairing_begin);
+		assertEquals(BluetoothDevice.BOND_NONE, button.getBondState());
+		assertTrue(waitReal(adapter::isDiscovering, 5000));
+
+		shadowOf(button).setCreatedBond(true);
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, button));
+		idle();
+		assertEquals(BluetoothDevice.BOND_BONDED, button.getBondState());
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, button)
+				.putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+	}
+
 	/** E3: registering asks for the video first; the video played to its end counts as watched. */
 	@Test
 	public void watchedVideoOpensRegistration() throws Exception {
@@ -107,22 +126,7 @@ public class RegistrationFlowTest extends FlowTestBase {
 	@Test
 	public void pairingRegistersWithLocationAndShowsReference() throws Exception {
 		NewPairingActivity pairing = pairingScreen();
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		BluetoothDevice button = adapter.getRemoteDevice(EcareLinkHost.BUTTON_ADDRESS);
-		shadowOf(button).setCreatedBond(true);
-
-		click(pairing, R.id.button_pairing_begin);
-		assertEquals(BluetoothDevice.BOND_NONE, button.getBondState());
-		assertTrue(waitReal(adapter::isDiscovering, 5000));
-
-		// the phone finds the button, which accepts the bond the app asks for
-		shadowOf(button).setCreatedBond(true);
-		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, button));
-		idle();
-		assertEquals(BluetoothDevice.BOND_BONDED, button.getBondState());
-		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-				.putExtra(BluetoothDevice.EXTRA_DEVICE, button)
-				.putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+		beginPairingAndBond(pairing);
 
 		assertTrue(waitReal(() -> server.last("REGISTER") != null, 10000));
 		assertEquals(EcareLinkHost.BUTTON_ADDRESS, server.last("CHECK_REMOTE_VALIDATE").get("btsn"));
@@ -141,6 +145,26 @@ public class RegistrationFlowTest extends FlowTestBase {
 		press(result, AlertDialog.BUTTON_NEUTRAL);
 		follow(MainActivity.class);
 		assertEquals(0, Profile.currentMode());
+	}
+
+	/** E5 (mode 0): a button of another hardware version connects to the app and is confirmed, then REGISTER. */
+	@Test
+	public void buttonOfAnotherVersionConnectsAndIsConfirmedBeforeRegister() throws Exception {
+		server.setButtonVersion(EcareLinkHost.BUTTON_ADDRESS, "201501");
+		NewPairingActivity pairing = pairingScreen();
+		beginPairingAndBond(pairing);
+		assertTrue(waitReal(() -> pairing.getString(R.string.newPairing_dialog_pairing).equals(message(alert())), 10000));
+
+		EcareLinkHost.pressButton();
+		assertTrue(waitReal(() -> pairing.getString(R.string.newPairing_alert_confirmRemoteButton).equals(message(alert())), 10000));
+		press(alert(), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(waitReal(() -> server.last("REGISTER") != null, 10000));
+		assertEquals(EcareLinkHost.BUTTON_ADDRESS, server.last("REGISTER").get("btsn"));
+		assertEquals("Y", server.last("REGISTER").get("gps_response"));
+		assertTrue(waitReal(() -> !stored(Profile::getRegistrationRef).isEmpty(), 5000));
+		assertEquals(String.format(pairing.getString(R.string.newPairing_alert_registrationSuccess),
+				stored(Profile::getRegistrationRef)), message(alert()));
+		assertEquals(EcareLinkHost.BUTTON_ADDRESS, Profile.currentPairedBTAddr());
 	}
 
 	/** E5: skip and submit registers without a button; the service knows the user ("active"): mode 2. */

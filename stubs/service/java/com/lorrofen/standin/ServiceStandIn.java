@@ -32,12 +32,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Deque;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -80,8 +78,9 @@ import javax.net.ssl.SSLContext;
  *                        makes ref_no that value; setRegisterAnswer(REJECT) answers {"error":{"code":"rejected"}}
  *   REMOTE_CHANGE        data.response=ack, data.ref_no="" (the imei's registration takes the new btsn);
  *                        REJECT as above
- *   CHECK_REMOTE_VALIDATE data.response = HARDWARE_VERSION "201407", or "invalid" for a btsn given to
- *                        setButtonInvalid(btsn)
+ *   CHECK_REMOTE_VALIDATE data.response = HARDWARE_VERSION "201407", or for a btsn given to
+ *                        setButtonVersion(btsn, v) that v: "invalid", or another hardware version
+ *                        (e.g. "201501", a button that the app connects to itself before registering)
  *   REG_STATUS           data.response=ack, data.status = setRegistrationStatus(s) if set, else the stored
  *                        status of reg_ref_id ("pending" after REGISTER, "approved" after
  *                        approveRegistration(ref)), "rejected" for a reference it never gave
@@ -164,7 +163,7 @@ public class ServiceStandIn {
 	private final List<Received> mReceived = new ArrayList<Received>();
 	private final Map<String, Registration> mRegistrations = new LinkedHashMap<String, Registration>();
 	private final Map<String, String> mGcmIds = new HashMap<String, String>();
-	private final Set<String> mInvalidButtons = new HashSet<String>();
+	private final Map<String, String> mButtonVersions = new HashMap<String, String>();
 	private final Deque<String> mHeartbeatActions = new ArrayDeque<String>();
 	private final Map<String, Integer> mStatus = new HashMap<String, Integer>();
 	private final List<String> mPushes = new ArrayList<String>();
@@ -297,8 +296,8 @@ public class ServiceStandIn {
 		}
 	}
 
-	public synchronized void setButtonInvalid(String btsn) {
-		mInvalidButtons.add(btsn);
+	public synchronized void setButtonVersion(String btsn, String version) {
+		mButtonVersions.put(btsn, version);
 	}
 
 	public synchronized void setCallCentreActive(boolean active) {
@@ -597,7 +596,7 @@ public class ServiceStandIn {
 			break;
 		}
 		case "CHECK_REMOTE_VALIDATE":
-			data.put("response", mInvalidButtons.contains(nz(r.get("btsn"))) ? "invalid" : HARDWARE_VERSION);
+			data.put("response", mButtonVersions.getOrDefault(nz(r.get("btsn")), HARDWARE_VERSION));
 			break;
 		case "REG_STATUS": {
 			Registration reg = mRegistrations.get(nz(r.get("reg_ref_id")));
