@@ -104,6 +104,15 @@ public class LogFileHandler {
             log = mHandler.getFile(logDirPath, logName);
         }
 
+        // Each check calls createLog again: the open writer is closed before a new one opens.
+        if (mLogWriter != null) {
+            try {
+                mLogWriter.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
         try {
             // Opened in append mode, so entries survive a restart and continue the same file.
             mLogWriter = new OutputStreamWriter(new FileOutputStream(log, true));

@@ -13,7 +13,7 @@ public class LogProfile {
      */
     public static final int MB = KB * KB;
 
-    private static final String PROFILE_FORMAT = "[Log Profile : ( dir : %s, name : %s, prefix : %s | completed Log dir : %s)]/r/n" +
+    private static final String PROFILE_FORMAT = "[Log Profile : ( dir : %s, name : %s, prefix : %s | completed Log dir : %s)]\r\n" +
             "[Check setting : (interval : %d, max file size: %d, max file : %d, keep date : %d)]";
 
     private String logDir;

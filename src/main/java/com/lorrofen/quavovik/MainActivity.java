@@ -86,12 +86,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private class LogThread extends Thread{
-        private boolean isRun = false;
+        // Set before start, so a Stop that comes before run begins still ends the loop.
+        private volatile boolean isRun = true;
 
         @Override
         public void run() {
-            isRun = true;
-
             int cnt = 0;
             while(isRun){
                 cnt++;

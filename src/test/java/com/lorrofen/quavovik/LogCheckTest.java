@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -23,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.Writer;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
@@ -93,6 +97,15 @@ public class LogCheckTest {
                 .setMaxFileSize(100).setFileKeepDay(2).setMaxFiles(3).build(), app);
         handler.createLogDirs();
         handler.createLog();
+        Field writerField = LogFileHandler.class.getDeclaredField("mLogWriter");
+        writerField.setAccessible(true);
+        Writer first = (Writer) writerField.get(handler);
+        handler.createLog(); // as each check does: the earlier writer is closed
+        try {
+            first.write("x");
+            fail("the earlier writer is left open");
+        } catch (IOException closed) {
+        }
         File log = handler.getLogFile();
 
         // under the size limit, first entry from today: stays

@@ -208,6 +208,8 @@ public class MLogService {
         }
         mCurrentLog = createLogFile();
 
+        // A rotation calls init again: the previous writer is closed before the new one opens.
+        closeWriter();
         try {
             // Append mode keeps earlier entries when the service restarts on an existing file.
             writer = new OutputStreamWriter(new FileOutputStream(
@@ -484,7 +486,7 @@ public class MLogService {
      */
     private void logCatch() {
         // Any setup, write or serialization error stops the service. It broadcasts the error, then
-        // unregisters and clears state, so a later getInstance builds a new one.
+        // unregisters, closes the writer and clears state, so a later getInstance builds a new one.
         Utils.sendBroadcast(mContext, LOG_SERVICE_ERROR);
         release();
     }
@@ -499,6 +501,7 @@ public class MLogService {
 
     private void release() {
         unregister();
+        closeWriter();
         // Clearing mInstance and mContext makes the next getInstance create a fresh service.
         mInstance = null;
         mContext = null;
@@ -507,6 +510,17 @@ public class MLogService {
         LOG_PATH_BUFFER_DIR = null;
     }
     
+    private void closeWriter() {
+        if (writer != null) {
+            try {
+                writer.close();
+            } catch (IOException e) {
+                Log.e(this.getClass().getName(), e.getMessage(), e);
+            }
+            writer = null;
+        }
+    }
+
     public void setLogPrefix(String prefix) {
         // Affects only the names of files moved from now on.
         mLogParams.mLogPrefix = prefix;
@@ -531,7 +545,8 @@ public class MLogService {
     }
 
     /**
-     * Orders files oldest first by the date in their names, parsed with sdf_datetime. Names that
+     * Orders files oldest first by the date in their names, parsed with sdf_datetime from the text
+     * after the last hyphen, so the prefixes of moved and renamed files are skipped. Names that
      * fail to parse compare as equal.
      */
     class FileComparator implements Comparator<File> {
@@ -539,6 +554,8 @@ public class MLogService {
         public int compare(File file1, File file2) {
             String createInfo1 = getFileNameWithoutExtension(file1.getName());
             String createInfo2 = getFileNameWithoutExtension(file2.getName());
+            createInfo1 = createInfo1.substring(createInfo1.lastIndexOf("-") + 1);
+            createInfo2 = createInfo2.substring(createInfo2.lastIndexOf("-") + 1);
             int i = 0;
             try {
                 Date create1 = DateFormat.sdf_datetime.parse(createInfo1);

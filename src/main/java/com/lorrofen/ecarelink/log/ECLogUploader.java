@@ -97,12 +97,13 @@ public class ECLogUploader extends LogUploader
 					return;
 				}
 
-				// rename file if need
+				// rename file if need; a failed rename uploads the file under its own name
 				if (!mFile.getName().contains(deviceNo)) {
 					File newFile = new File(tmp + File.separator + deviceNo + "-" + mFile.getName());
-					mFile.renameTo(newFile);
-					mFile.delete();
-					mFile = newFile;
+					if (mFile.renameTo(newFile)) {
+						mFile.delete();
+						mFile = newFile;
+					}
 				}
 				httpRequest(mFile);
 			}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -26,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.Writer;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
@@ -80,6 +83,9 @@ public class AutoUploadManagerTest {
 			}
 		}
 		assertNotNull(switchLog);
+		Field writerField = MLogService.class.getDeclaredField("writer");
+		writerField.setAccessible(true);
+		Writer before = (Writer) writerField.get(MLogService.getInstance(app));
 		switchLog.send();
 
 		File keep = new File(app.getFilesDir(), "logkeeprecord");
@@ -100,5 +106,21 @@ public class AutoUploadManagerTest {
 		File record = new File(keep, sent.fileName);
 		assertArrayEquals(sent.file, Files.readAllBytes(record.toPath()));
 		assertEquals(0, new File(app.getFilesDir(), "buffer").list().length);
+		try {
+			before.write("x");
+			fail("the switch leaves the earlier log's writer open");
+		} catch (IOException closed) {
+		}
+	}
+
+	@Test
+	public void earliestBufferLogIsFoundWhateverTheNamesPrefix() throws Exception {
+		MLogService service = MLogService.getInstance(app);
+		String[] names = { "-20260105080000.txt", "85291234567-20260103080000.txt", EcareLinkHost.IMEI + "-85291234567-20260102080000.txt",
+				"85291234567-20260104080000.txt", EcareLinkHost.IMEI + "--20260101080000.txt", "-20260106080000.txt" };
+		for (String name : names) {
+			Files.write(new File(service.getLogBufferPath(), name).toPath(), "x".getBytes());
+		}
+		assertEquals(names[4], service.getEarlyLog().getName());
 	}
 }
