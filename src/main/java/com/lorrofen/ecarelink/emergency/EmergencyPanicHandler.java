@@ -247,8 +247,8 @@ public class EmergencyPanicHandler implements SignalStrengthManager.SignalStreng
 		@Override
 		public void onResponse(JSONObject jsonResponse) {
 			Log.i(TAG, "Response Received: " + jsonResponse);				
-			// A device-info reply reports success without release and without resending the panic.
-			// mrtIsMissing stays true if the reply has no "mrt".
+			// A device-info reply goes on to send the panic, now with the stored number. mrtIsMissing
+			// stays true if the reply has no "mrt", so another device-info request uses up a call.
 			if(mrtIsMissing) {
 				
 				JSONObject dataObj = jsonResponse.optJSONObject("data");
@@ -265,7 +265,7 @@ public class EmergencyPanicHandler implements SignalStrengthManager.SignalStreng
 					}
 				}
 				
-				mObserver.onPanicSuccess();
+				sendPanic();
 			}
 			else {
 				mObserver.onPanicSuccess();
@@ -275,7 +275,7 @@ public class EmergencyPanicHandler implements SignalStrengthManager.SignalStreng
 	};
 	
 	/**
-	 * onPanicSuccess is called for any successful reply, including the device-info one.
+	 * onPanicSuccess is called for a successful reply to the panic itself.
 	 */
 	public interface EmergencyPanicObserver{
 		void onPanicFail();

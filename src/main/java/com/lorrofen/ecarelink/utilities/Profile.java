@@ -476,8 +476,8 @@ public class Profile {
     }
 
     /**
-     * Set only by versionUpdate() steps and setVersionNo(). restore() never loads it, and save()
-     * never writes it.
+     * Set by versionUpdate() steps and setVersionNo(), and loaded by restore(). save() never
+     * writes it.
      */
     public int getVersionNo() { return mAppCodeVer; }
     public void setVersionNo(int appVer) {
@@ -512,6 +512,7 @@ public class Profile {
 
         mGcmIdCreateDt = sharedPreference.getString(GCM_REG_ID_DATE, GCM_REG_ID_DATE_DEF);
         mGcmIdSummitted = sharedPreference.getBoolean(GCM_REG_ID_SUBMIT, GCM_REG_ID_SUBMIT_DEF);
+        mAppCodeVer = sharedPreference.getInt(APP_CODE_VER, 0);
 
         Ultilities.Log("Log", "Profile restore(). mMRT: " + mMRT);
     }
@@ -525,6 +526,10 @@ public class Profile {
         // A missing key reads as 0, as on a fresh install, so every step runs. For example, a
         // stored 5 passes through each step up to 29.
         int appVer = sharedPreference.getInt(APP_CODE_VER, 0);
+        // The steps from 26 on test the stored numbers through the getters, so they are loaded
+        // first.
+        mCCNumber = sharedPreference.getString(CCN, CCN_DEF);
+        mEmcNumber = sharedPreference.getString(EMCN, EMCN_DEF);
         if (appVer < APP_CODE_VER_DEF) {
             // Steps are cumulative and in ascending order. Each step raises appVer, so the next
             // step's test sees the new value.
@@ -680,8 +685,7 @@ public class Profile {
             }
             if (appVer < 26) {
                 // From this step on, the two numbers are replaced only when the getter returns
-                // null or empty. The getters read the in-memory field, which restore() has not
-                // loaded yet at this point.
+                // null or empty. The getters read the in-memory fields loaded from storage above.
                 if (getCCNumber() == null || getCCNumber().equals("")) {
                     // These literals repeat CCN_DEF and EMCN_DEF and must be changed together with
                     // them.

@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager;
 import com.lorrofen.ecarelink.MainActivity;
 import com.lorrofen.ecarelink.PhoneTestBase;
 import com.lorrofen.ecarelink.R;
+import com.lorrofen.ecarelink.utilities.Profile;
 import com.lorrofen.host.EcareLinkHost;
 import com.lorrofen.host.PhoneBluetooth;
 
@@ -150,6 +151,35 @@ public class EmergencyFlowTest extends PhoneTestBase {
 		assertTrue(runUntil(() -> !calls().isEmpty(), 20000));
 		assertEquals(3, server.received("PANIC").size());
 		assertEquals(CCN, calls().get(0));
+		server.pushOta("HANGUP", "");
+		assertTrue(runUntil(() -> MainActivity.state_emergency == 0, 2000));
+	}
+
+	/** No number stored when the PANIC goes out: the service is asked for it, then the PANIC is sent with it. */
+	@Test
+	public void panicWithoutStoredNumberIsSentWithTheServicesNumber() throws Exception {
+		MainActivity main = startRegistered();
+		assertTrue(runUntil(() -> server.last("GCM_REGISTER") != null, 5000));
+		Profile.getInstance(app).setUserPhoneNumber("");
+		Profile.lostInstance();
+		server.setDeviceMrt("85298765432");
+		tapLogo(main);
+		assertTrue(runUntil(() -> !calls().isEmpty(), 15000));
+		assertEquals(1, server.received("PANIC").size());
+		assertEquals("85298765432", server.last("PANIC").get("mrt"));
+		server.pushOta("HANGUP", "");
+		assertTrue(runUntil(() -> MainActivity.state_emergency == 0, 2000));
+	}
+
+	/** An update from code version 26 keeps the call-centre number stored before it. */
+	@Test
+	public void updateKeepsTheStoredCallCentreNumber() throws Exception {
+		app.getSharedPreferences("eCareLink_session", Context.MODE_PRIVATE).edit()
+				.putInt("app_code_version", 26).putString("call_center_number", "30000000").commit();
+		MainActivity main = startRegistered();
+		tapLogo(main);
+		assertTrue(runUntil(() -> !calls().isEmpty(), 15000));
+		assertEquals("30000000", calls().get(0));
 		server.pushOta("HANGUP", "");
 		assertTrue(runUntil(() -> MainActivity.state_emergency == 0, 2000));
 	}
