@@ -42,6 +42,7 @@ public class PushNotificationAdvanceDiagnosis extends Diagnosis {
 	private static final long interval = 5 * 1000; // milli-seconds
 
 	private String mRegID;
+	private PushNotificationDiagnosisReceiver mReceiver;
 
 	/**
 	 * Set by PushNotificationDiagnosisReceiver and read by the polling runnable in startHandler().
@@ -125,7 +126,7 @@ public class PushNotificationAdvanceDiagnosis extends Diagnosis {
 			bundle.putString("PND_ERROR", mContext.getString(R.string.diagnosis_gcm_register_fail));
 			observer.fail(type, bundle);
 		} else {
-			bundle.putString("PND_PROCESS", mContext.getString(R.string.diagnosis_gcm_register_fail));
+			bundle.putString("PND_PROCESS", mContext.getString(R.string.diagnosis_ok));
 			bundle.putString("DIAGNOSIS_PN_SUBSCRIBE", "true");
 			observer.pass(type, bundle);
 			// The receiver must be registered before connectServer, because the test push can
@@ -326,6 +327,8 @@ public class PushNotificationAdvanceDiagnosis extends Diagnosis {
 
 	private void finishUnregisterGCM(boolean result, String msg) {
 		Log.i(TAG, "finishUnregisterGCM()");
+		// The last stage of every run that registered the receiver.
+		Ultilities.applicationContext.unregisterReceiver(mReceiver);
 		// Finish Diagnose
 		Bundle bundle = new Bundle();
 		if (result) {
@@ -340,10 +343,10 @@ public class PushNotificationAdvanceDiagnosis extends Diagnosis {
 
 	private void registerReceiver() {
 		Log.i(TAG, "finishWaitingNotification()");
-		PushNotificationDiagnosisReceiver receiver = new PushNotificationDiagnosisReceiver();
+		mReceiver = new PushNotificationDiagnosisReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.lorrofen.ecarelink.DIAGNOSIS_PN_RECEIVED_MESSAGE");
-		Ultilities.applicationContext.registerReceiver(receiver, filter);
+		Ultilities.applicationContext.registerReceiver(mReceiver, filter);
 	}
 
 	/**

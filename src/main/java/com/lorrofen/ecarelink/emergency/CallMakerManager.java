@@ -158,6 +158,7 @@ public class CallMakerManager {
 			} catch (ActivityNotFoundException e) {
 				Log.i(TAG, "makeCall failed!");
 				e.printStackTrace();
+				return;
 			}
 			Log.i(TAG, "makeCall success! callData: " + callData);
 		} else {

@@ -570,11 +570,14 @@ public class EmergencyManager implements CallMakerManager.CallMakerManagerObserv
 		Cursor cursor = resolver.query(uri, new String[]{BaseColumns._ID}, "display_name=?", new String[]{name}, null);
 		// Raw contacts are deleted by name, but data rows are deleted only for the first matching
 		// id.
-		if(cursor.moveToFirst()){
+		if(cursor != null && cursor.moveToFirst()){
 			int id = cursor.getInt(0);
 			resolver.delete(uri, "display_name=?", new String[]{name});
 			uri = Uri.parse("content://com.android.contacts/data");
 			resolver.delete(uri, "raw_contact_id=?", new String[]{id + ""});
+		}
+		if(cursor != null){
+			cursor.close();
 		}
 	}
 	private void turnOnSpeakerphone() {

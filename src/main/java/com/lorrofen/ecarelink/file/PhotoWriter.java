@@ -24,10 +24,8 @@ public class PhotoWriter implements FileWritable {
 			File intendedDirectory = getAlbumStorageDir();
 			// For example, a timestamp like yyyy-MM-dd HH:mm:ss gives ecphoto_yyyyMMddHHmmss.jpg.
 			pictureFile = new File(intendedDirectory, "ecphoto_" + fileName + ".jpg");
-			try {
-				FileOutputStream fos = new FileOutputStream(pictureFile);
+			try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
 				fos.write(stream);
-				fos.close();
 			} catch (FileNotFoundException e) {
 				throw new FileWritableException("File not found");
 			} catch (IOException e) {
