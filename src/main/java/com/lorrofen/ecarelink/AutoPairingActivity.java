@@ -246,6 +246,13 @@ public class AutoPairingActivity extends Activity implements TabHost.OnTabChange
 	{
 		Ultilities.currentActivityContext = this;
 		super.onResume();
+		
+		setPairedDevicesArrayAdapter();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.lorrofen.ecarelink.commandnotifier.ACTION_NOTIFY");
 		filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
@@ -254,13 +261,6 @@ public class AutoPairingActivity extends Activity implements TabHost.OnTabChange
 		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		registerReceiver(receiver, filter);
-		
-		setPairedDevicesArrayAdapter();
-	}
-
-	@Override
-	protected void onStart() {
-		super.onStart();
 	}
 
 	@Override
@@ -383,6 +383,7 @@ public class AutoPairingActivity extends Activity implements TabHost.OnTabChange
 	
 	private void pairingRemoteButton() {
 		isAppPairing = true;
+		isPairingSuccess = false;
 		isPairingCanceled = false;
 		isPairingTimeout = false;
 		
@@ -712,11 +713,13 @@ public class AutoPairingActivity extends Activity implements TabHost.OnTabChange
         if (Profile.currentMode() == 2)
         {
         	// request Mrt if its missing
-        	if(Ultilities.getPhoneNumber(Ultilities.applicationContext).replace(" ", "").isEmpty())
+        	if(Ultilities.getPhoneNumber(Ultilities.applicationContext).replace(" ", "").isEmpty() && !mrtIsMissing)
         	{
 				mrtIsMissing = true;
 				requestMRT();
+				return;	// the number lookup's answer sends REMOTE_CHANGE
         	}
+        	mrtIsMissing = false;
         	
         	// send to server
         	Bundle bundle = new Bundle();
@@ -1212,6 +1215,9 @@ public class AutoPairingActivity extends Activity implements TabHost.OnTabChange
 		public void onErrorResponse(VolleyError error) {
 			Log.i(TAG, "Error: " + error + "\nError Msg: " + error.getMessage());
 			Ultilities.Log("Log", "AutoPairingActivity request mrt error");
+			if (mrtIsMissing) {
+				registerOnServer();
+			}
 		}
 	};
 	
@@ -1234,6 +1240,7 @@ public class AutoPairingActivity extends Activity implements TabHost.OnTabChange
 						mrtIsMissing = false;
 					}
 				}
+				registerOnServer();
 			}
 
 		}
@@ -1246,7 +1253,9 @@ public class AutoPairingActivity extends Activity implements TabHost.OnTabChange
 		public void onErrorResponse(VolleyError error) {
 			Log.i(TAG, "Error: " + error + "\nError Msg: " + error.getMessage());
 			Ultilities.Log("Log", "registration error");
-			waitProgress.dismiss();
+			if (waitProgress != null) {
+				waitProgress.dismiss();
+			}
 			if (postAlert == null) {
 				createPostAlert();
 			}
@@ -1298,6 +1307,11 @@ public class AutoPairingActivity extends Activity implements TabHost.OnTabChange
 
 					postAlert.show();
 				} else if (response.equalsIgnoreCase("nck")) {
+					if (postAlert == null) {
+						createPostAlert();
+					}
+					postAlert.setMessage(getString(R.string.autoPairing_alert_registrationFail));
+					postAlert.show();
 				}
 			} else {
 				// handle errors here

@@ -186,15 +186,6 @@ public class NewPairingActivity extends Activity implements PositionObserver {
 		Ultilities.currentActivityContext = this;
 		super.onResume();
 		
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.lorrofen.ecarelink.commandnotifier.ACTION_NOTIFY");
-		filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
-		filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
-		filter.addAction(BluetoothDevice.ACTION_FOUND);
-		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-		registerReceiver(receiver, filter);
-		
 		mPositionManager = PositionManager.getInstance();
 	}
 	
@@ -206,6 +197,15 @@ public class NewPairingActivity extends Activity implements PositionObserver {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.lorrofen.ecarelink.commandnotifier.ACTION_NOTIFY");
+		filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+		filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
+		filter.addAction(BluetoothDevice.ACTION_FOUND);
+		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+		registerReceiver(receiver, filter);
 	}
 	
 	@Override
@@ -778,10 +778,12 @@ public class NewPairingActivity extends Activity implements PositionObserver {
 		if (Profile.currentMode() == 2) {
 			
 		  String mrt_number = Ultilities.getPhoneNumber(Ultilities.applicationContext).replace(" ", "");
-			if (mrt_number.isEmpty()) {
+			if (mrt_number.isEmpty() && !mrtIsMissing) {
 				mrtIsMissing = true;
 				requestMRT();
+				return;	// the number lookup's answer sends REMOTE_CHANGE
 			}			
+			mrtIsMissing = false;
 			Bundle bundle = new Bundle();
 			bundle.putString("mrt", mProfile.getUserPhoneNumber());
 			bundle.putInt("commands_index", Command.Commands.REMOTE_CHANGE.ordinal());
@@ -877,7 +879,7 @@ public class NewPairingActivity extends Activity implements PositionObserver {
 			waitProgress.dismiss();
 		}
 		
-		if (lat > -1.0 && lon > -1.0 && accurate > -1.0) {
+		if (accurate > -1.0) {
 			gps_response = "Y";
 		}
 		
@@ -894,6 +896,9 @@ public class NewPairingActivity extends Activity implements PositionObserver {
 		public void onErrorResponse(VolleyError error) {
 			Log.i(TAG, "Error: " + error + "\nError Msg: " + error.getMessage());
 			Ultilities.Log("Log", "NewPairingActivity request mrt error");
+			if (mrtIsMissing) {
+				registerOnServer(true);
+			}
 		}
 	};
 		
@@ -913,6 +918,7 @@ public class NewPairingActivity extends Activity implements PositionObserver {
 						mrtIsMissing = false;
 					}
 				}
+				registerOnServer(true);
 			}
 		}
 	};
@@ -922,7 +928,9 @@ public class NewPairingActivity extends Activity implements PositionObserver {
 		public void onErrorResponse(VolleyError error) {
 			Log.i(TAG, "Error: " + error + "\nError Msg: " + error.getMessage());
 			Ultilities.Log("Log", "registration error");
-			waitProgress.dismiss();
+			if (waitProgress != null) {
+				waitProgress.dismiss();
+			}
 			if (postAlert == null) {
 				createPostAlert();
 			}
@@ -1032,6 +1040,11 @@ public class NewPairingActivity extends Activity implements PositionObserver {
 					}
 					postAlert.show();
 				} else if (response.equalsIgnoreCase("nck")) {
+					if (postAlert == null) {
+						createPostAlert();
+					}
+					postAlert.setMessage(getString(R.string.autoPairing_alert_registrationFail));
+					postAlert.show();
 				}
 			} else {
 

@@ -144,6 +144,7 @@ public class RegistrationActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		checking_handler.removeCallbacks(checking_runnable);
 		progressDialog = null;
 		checkResultAlert = null;
 		checking_handler = null;

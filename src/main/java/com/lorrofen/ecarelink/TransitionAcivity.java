@@ -28,6 +28,7 @@ public class TransitionAcivity extends Activity {
 	Button finishBtn;
 	TextView finishTextView;
 	AlertDialog.Builder finishDialog;
+	AlertDialog finishAlert;
 	ProgressDialog searchDialog;
 	ProgressDialog foundDialog;
 	AlertDialog.Builder notFoundAlert;
@@ -56,9 +57,9 @@ public class TransitionAcivity extends Activity {
 	@Override
     protected void onStop() {
         super.onStop();
-        // Every pending runnable is removed and the open progress dialogs are dismissed, so no
-        // delayed callback runs against this screen after it stops. The Bluetooth connection is
-        // closed as well.
+        // Every pending runnable is removed and the open progress dialogs and the finish dialog are
+        // dismissed, so no delayed callback runs against this screen after it stops, and onStart
+        // shows the finish dialog again. The Bluetooth connection is closed as well.
         handler.removeCallbacks(searchRunnable);
         handler.removeCallbacks(checkRunnable);
         handler.removeCallbacks(finishRunnable);
@@ -72,6 +73,7 @@ public class TransitionAcivity extends Activity {
         }
         if(notFoundAlert!=null) notFoundAlert = null;
         if(finishDialog!=null) finishDialog = null;
+        if(finishAlert!=null) finishAlert.dismiss();
         CoreService.stopBluetoothConnection();
     }
 	
@@ -169,7 +171,7 @@ public class TransitionAcivity extends Activity {
 	        	MainActivity.mFragmentIndex = 1;
 	    		Intent i = new Intent(TransitionAcivity.this, MainActivity.class);
 	    		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP );
-				i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 	    		startActivity(i);
 	        }
 	    });
@@ -201,7 +203,7 @@ public class TransitionAcivity extends Activity {
 				
 			}
 		});		
-		finishDialog.show();
+		finishAlert = finishDialog.show();
 	}
 	
 	private void back2MainScreen() {
@@ -212,7 +214,7 @@ public class TransitionAcivity extends Activity {
 				MainActivity.mFragmentIndex = 0;
 				Intent i = new Intent(TransitionAcivity.this, MainActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP );
-				i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(i);
 				handler.removeCallbacks(this);
 			}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -13,12 +14,16 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import com.lorrofen.ecarelink.services.CoreService;
 import com.lorrofen.ecarelink.utilities.Profile;
 import com.lorrofen.ecarelink.utilities.Ultilities;
 import com.lorrofen.host.EcareLinkHost;
 import com.lorrofen.host.PhoneBluetooth;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -100,7 +105,52 @@ public class AutoPairingTest extends FlowTestBase {
 		assertEquals(transition.getString(R.string.registrationFinished), message(alert()));
 		press(alert(), AlertDialog.BUTTON_POSITIVE);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		follow(MainActivity.class);
+		assertTrue((follow(MainActivity.class).getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertEquals(0, MainActivity.mFragmentIndex);
+	}
+
+	/** TransitionAcivity stopped and started again (back from another app) shows its finish dialog once. */
+	@Test
+	public void transitionRestartedShowsOneFinishDialog() {
+		start();
+		ActivityController<TransitionAcivity> transition = Robolectric.buildActivity(TransitionAcivity.class).setup();
+		transition.pause().stop().restart().resume();
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+		transition.pause().stop().destroy();
+	}
+
+	/** Pairing cancelled, skip registers; the service fails it after the user left the screen: the failure shows. */
+	@Test
+	public void registrationFailingAfterTheScreenStoppedShowsTheFailure() throws Exception {
+		server.setStatus("REGISTER", 500);
+		start();
+		assertTrue(runUntil(() -> Ultilities.serviceContext != null, 1000));
+		ActivityController<AutoPairingActivity> pairing = Robolectric.buildActivity(AutoPairingActivity.class,
+				new Intent(app, AutoPairingActivity.class).putExtra("name", "Chan Tai Man").putExtra("mrt", "91234567")
+						.putExtra("email", "")).setup();
+		tapRow((ListView) pairing.get().findViewById(R.id.paired_devices), 0);
+		press(alert(), AlertDialog.BUTTON_NEGATIVE);
+		press(alert(), AlertDialog.BUTTON_POSITIVE);
+		pairing.pause().stop();
+		assertTrue(waitReal(() -> app.getString(R.string.autoPairing_alert_registrationFail).equals(message(alert())), 10000));
+		pairing.destroy();
+	}
+
+	/** Mode 2, the user's number not stored: REMOTE_CHANGE carries the number the service gives. */
+	@Test
+	public void remoteChangeCarriesTheNumberTheServiceGives() throws Exception {
+		registered();
+		store(p -> p.setUserPhoneNumber(""));
+		server.setDeviceMrt(MRT);
+		app.startService(new Intent(app, CoreService.class));
+		assertTrue(runUntil(() -> Ultilities.serviceContext != null, 1000));
+		AutoPairingActivity pairing = open(AutoPairingActivity.class, new Intent(app, AutoPairingActivity.class));
+		tapRow((ListView) pairing.findViewById(R.id.paired_devices), 0);
+		assertTrue(waitReal(() -> !PhoneBluetooth.listening.isEmpty(), 3000));
+		PhoneBluetooth.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(EcareLinkHost.BUTTON_ADDRESS));
+		assertTrue(waitReal(() -> pairing.getString(R.string.autoPairing_alert_confirmRemoteButton).equals(message(alert())), 5000));
+		press(alert(), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(waitReal(() -> server.last("REMOTE_CHANGE") != null, 10000));
+		assertEquals(MRT, server.last("REMOTE_CHANGE").get("mrt"));
 	}
 }

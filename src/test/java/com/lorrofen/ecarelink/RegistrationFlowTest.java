@@ -7,17 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.VideoView;
 
+import com.lorrofen.ecarelink.services.CoreService;
 import com.lorrofen.ecarelink.utilities.Profile;
 import com.lorrofen.ecarelink.utilities.Ultilities;
 import com.lorrofen.host.EcareLinkHost;
 import com.lorrofen.standin.ServiceStandIn;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -209,5 +216,64 @@ public class RegistrationFlowTest extends FlowTestBase {
 		assertTrue(waitReal(() -> Profile.currentMode() == 2, 5000));
 		MainActivity active = follow(MainActivity.class);
 		assertTrue(active.findViewById(R.id.imageView_logo) != null);
+	}
+
+	/** Skip and submit; the phone's first fix is at that place. */
+	private void skipAndSubmitAt(NewPairingActivity pairing, double latitude, double longitude) {
+		assertTrue(pairing.findViewById(R.id.button_skip_and_submit).performClick());
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		idle();
+	}
+
+	/** E5: a fix south and west of the equator and Greenwich is a fix. */
+	@Test
+	public void skipAndSubmitSendsASouthWesternFix() throws Exception {
+		skipAndSubmitAt(pairingScreen(), -33.45, -70.66);
+		assertTrue(waitReal(() -> server.last("REGISTER") != null, 10000));
+		assertEquals("Y", server.last("REGISTER").get("gps_response"));
+	}
+
+	/** E5: the service fails the registration after the user left the screen: the failure shows. */
+	@Test
+	public void registrationFailingAfterTheScreenStoppedShowsTheFailure() throws Exception {
+		server.setStatus("REGISTER", 500);
+		start();
+		assertTrue(runUntil(() -> Ultilities.serviceContext != null, 1000));
+		ActivityController<NewPairingActivity> pairing = Robolectric.buildActivity(NewPairingActivity.class,
+				new Intent(app, NewPairingActivity.class).putExtra("name", NAME).putExtra("mrt", MOBILE)
+						.putExtra("email", EMAIL)).setup();
+		skipAndSubmitAt(pairing.get(), EcareLinkHost.LATITUDE, EcareLinkHost.LONGITUDE);
+		pairing.pause().stop();
+		assertTrue(waitReal(() -> app.getString(R.string.autoPairing_alert_registrationFail).equals(message(alert())), 10000));
+		pairing.destroy();
+	}
+
+	/** E5 (mode 2), the user's number not stored: REMOTE_CHANGE carries the number the service gives. */
+	@Test
+	public void remoteChangeCarriesTheNumberTheServiceGives() throws Exception {
+		registered();
+		store(p -> p.setUserPhoneNumber(""));
+		server.setDeviceMrt(MRT);
+		app.startService(new Intent(app, CoreService.class));
+		assertTrue(runUntil(() -> Ultilities.serviceContext != null, 1000));
+		beginPairingAndBond(open(NewPairingActivity.class, new Intent(app, NewPairingActivity.class)));
+		assertTrue(waitReal(() -> server.last("REMOTE_CHANGE") != null, 10000));
+		assertEquals(MRT, server.last("REMOTE_CHANGE").get("mrt"));
+	}
+
+	/** E4: up during the check closes the screen; the pending check then finds it gone. */
+	@Test
+	public void upDuringTheCheckClosesTheScreen() {
+		ActivityController<RegistrationActivity> registration = Robolectric.buildActivity(RegistrationActivity.class).setup();
+		click(registration.get(), R.id.button_next);
+		assertTrue(shadowOf(registration.get()).clickMenuItem(android.R.id.home));
+		registration.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 	}
 }
