@@ -91,6 +91,7 @@ public class MainActivity extends Activity implements DiagnosisObserver{
     private CharSequence mDrawerTitle;
     private CharSequence mTitle;
     private String[] mContentTitles;
+    private boolean mBatteryOptimizationAsked = false;
 
 	/**
 	 * The views and dialogs below are held statically, so the receiver, the lifecycle methods and
@@ -300,7 +301,8 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 
 	/**
 	 * Battery optimization exemption exists only from API 23. When the app is not exempt in mode
-	 * 2, the system request screen is started.
+	 * 2, the system request screen is started, once for this screen, so a refusal does not bring it
+	 * back on every resume.
 	 */
 	private void checkIgnoreBatteryOptimization() {
 		PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
@@ -309,7 +311,8 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 				Log.i("Watch Dog", "IgnoringBatteryOptimizations - true");
 			} else {
 				Log.i("Watch Dog", "IgnoringBatteryOptimizations - false");
-                if(Profile.currentMode() == 2) {
+                if(Profile.currentMode() == 2 && !mBatteryOptimizationAsked) {
+                    mBatteryOptimizationAsked = true;
                     Intent i1 = new Intent();
                     i1.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                     i1.setData(Uri.parse("package:" + getPackageName()));
@@ -476,7 +479,7 @@ public class MainActivity extends Activity implements DiagnosisObserver{
     }
 
     //fragment for each drawer page
-    public class ContentFragment extends Fragment {
+    public static class ContentFragment extends Fragment {
         public static final String ARG_CONTENT_INDEX = "content_index";
 
         public ContentFragment() {
@@ -667,9 +670,9 @@ public class MainActivity extends Activity implements DiagnosisObserver{
                                 // advance mode. Any other input shows the failure alert, and the
                                 // mode stays normal.
                                 if(passCodeInput_diagnosis.getText().toString().equalsIgnoreCase("29SCHSA52")){
-                                    modeChange(DiagnosisMode.MODE_ADVANCE);
+                                    ((MainActivity) getActivity()).modeChange(DiagnosisMode.MODE_ADVANCE);
                                 }else{
-                                    alertPasscodeFail();
+                                    ((MainActivity) getActivity()).alertPasscodeFail();
                                 }
                             }
                         });
@@ -687,9 +690,9 @@ public class MainActivity extends Activity implements DiagnosisObserver{
                                 // The same button starts and stops a run, depending on
                                 // hasDiagnosisBegun.
                                 if (hasDiagnosisBegun) {
-                                    stopDiagnosis();
+                                    ((MainActivity) getActivity()).stopDiagnosis();
                                 } else {
-                                    startDiagnosis();
+                                    ((MainActivity) getActivity()).startDiagnosis();
                                 }
                             }
                         });
@@ -706,7 +709,7 @@ public class MainActivity extends Activity implements DiagnosisObserver{
                                 }
 
                                 if (diagnosis_mode == DiagnosisMode.MODE_ADVANCE) {
-                                    modeChange(DiagnosisMode.MODE_NORMAL);
+                                    ((MainActivity) getActivity()).modeChange(DiagnosisMode.MODE_NORMAL);
                                 }
                             }
                         });
@@ -906,9 +909,9 @@ public class MainActivity extends Activity implements DiagnosisObserver{
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if(passCodeInput_diagnosis.getText().toString().equalsIgnoreCase("29SCHSA52")){
-                                    modeChange(DiagnosisMode.MODE_ADVANCE);
+                                    ((MainActivity) getActivity()).modeChange(DiagnosisMode.MODE_ADVANCE);
                                 }else{
-                                    alertPasscodeFail();
+                                    ((MainActivity) getActivity()).alertPasscodeFail();
                                 }
                             }
                         });
@@ -924,9 +927,9 @@ public class MainActivity extends Activity implements DiagnosisObserver{
                             public void onClick(View v) {
                                 Log.i(TAG, "start button");
                                 if (hasDiagnosisBegun) {
-                                    stopDiagnosis();
+                                    ((MainActivity) getActivity()).stopDiagnosis();
                                 } else {
-                                    startDiagnosis();
+                                    ((MainActivity) getActivity()).startDiagnosis();
                                 }
                             }
                         });
@@ -941,7 +944,7 @@ public class MainActivity extends Activity implements DiagnosisObserver{
                                 }
 
                                 if (diagnosis_mode == DiagnosisMode.MODE_ADVANCE) {
-                                    modeChange(DiagnosisMode.MODE_NORMAL);
+                                    ((MainActivity) getActivity()).modeChange(DiagnosisMode.MODE_NORMAL);
                                 }
                             }
                         });
@@ -1836,11 +1839,13 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 			
 			if (diagnosis_mode == DiagnosisMode.MODE_NORMAL) {
 				//set the processing unfinished diagnosis to fail
-				result = (TextView)((TableRow)diagnosisTable.getChildAt(8)).getChildAt(2);
-				if (result.getText().toString().equalsIgnoreCase(getString(R.string.diagnosis_processing))) {
-					result.setText(getString(R.string.diagnosis_fail));
-					result.setTextColor(Color.RED);
-					result.setGravity(Gravity.END);
+				for (int row : new int[] { 2, 4, 5, 7, 8 }) {
+					result = (TextView)((TableRow)diagnosisTable.getChildAt(row)).getChildAt(2);
+					if (result.getText().toString().equalsIgnoreCase(getString(R.string.diagnosis_processing))) {
+						result.setText(getString(R.string.diagnosis_fail));
+						result.setTextColor(Color.RED);
+						result.setGravity(Gravity.END);
+					}
 				}
 			}
 			
@@ -1908,12 +1913,14 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 					result.setGravity(Gravity.END);
 				}
 				
-				//Location
-				result = (TextView)((TableRow)diagnosisTable.getChildAt(12)).getChildAt(2);
-				if (result.getText().toString().equalsIgnoreCase(getString(R.string.diagnosis_processing))) {
-					result.setText(getString(R.string.diagnosis_fail));
-					result.setTextColor(Color.RED);
-					result.setGravity(Gravity.END);
+				//OS, Play Services, Location
+				for (int row : new int[] { 2, 4, 5, 11, 12 }) {
+					result = (TextView)((TableRow)diagnosisTable.getChildAt(row)).getChildAt(2);
+					if (result.getText().toString().equalsIgnoreCase(getString(R.string.diagnosis_processing))) {
+						result.setText(getString(R.string.diagnosis_fail));
+						result.setTextColor(Color.RED);
+						result.setGravity(Gravity.END);
+					}
 				}
 			}
 			

@@ -43,7 +43,7 @@ public class TestBlockUIService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent.getAction().equalsIgnoreCase("blockUI")) {			
+		if (intent != null && intent.getAction().equalsIgnoreCase("blockUI")) {			
 			// Commands that arrive while blocked are ignored, so only one release is scheduled per
 			// block.
 			if (mBlocker.isUIBlocking() == false) {

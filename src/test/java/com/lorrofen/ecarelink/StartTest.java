@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 
@@ -17,6 +20,8 @@ import com.lorrofen.host.EcareLinkHost;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** E1: the app's start in both modes; E14: GCM registration in mode 2. */
@@ -77,5 +82,36 @@ public class StartTest extends PhoneTestBase {
 		JSONObject request = new JSONObject(server.last("REQUEST_DEVICE_INFO").body);
 		assertEquals(EcareLinkHost.IMEI, request.getJSONObject("data").getString("imei"));
 		assertTrue(runUntil(() -> !Ultilities.getPhoneNumber(app).isEmpty(), 5000));
+	}
+
+	/** The system restores the main screen from its saved state, as after the app's process was ended. */
+	@Test
+	public void restoredFromSavedStateShowsItsPage() {
+		ActivityController<MainActivity> before = Robolectric.buildActivity(MainActivity.class).setup();
+		Bundle saved = new Bundle();
+		before.saveInstanceState(saved).pause().stop().destroy();
+		ActivityController<MainActivity> after = Robolectric.buildActivity(MainActivity.class).setup(saved);
+		assertEquals(View.VISIBLE, after.get().findViewById(R.id.button_register).getVisibility());
+		after.pause().stop().destroy();
+	}
+
+	/** Mode 2: the battery exemption is asked once; the user declines it and comes back, and is not asked again. */
+	@Test
+	public void batteryExemptionIsAskedOnce() {
+		registered();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(1, batteryExemptionRequests());
+		main.pause().stop().restart().resume();
+		assertEquals(0, batteryExemptionRequests());
+		main.pause().stop().destroy();
+	}
+
+	private int batteryExemptionRequests() {
+		int requests = 0;
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			requests += Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(intent.getAction()) ? 1 : 0;
+		}
+		return requests;
 	}
 }

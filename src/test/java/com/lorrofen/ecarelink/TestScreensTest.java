@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 
 import com.lorrofen.ecarelink.services.CoreService;
@@ -13,6 +14,7 @@ import com.lorrofen.ecarelink.utilities.Command.Commands;
 import com.lorrofen.ecarelink.utilities.Profile;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 /** E20: each test screen's button runs the method or sends the command its name gives. */
@@ -92,5 +94,12 @@ public class TestScreensTest extends FlowTestBase {
 		assertTrue(logged("TestSIMMountInOutActivity", "Sim Changed"));
 		assertEquals("45400", stored(Profile::getSIM));
 		click(sim, R.id.stopDetect);
+	}
+
+	/** The system restarts the sticky overlay service after ending it, with no intent. */
+	@Test
+	public void blockUIServiceRestartedWithoutIntent() {
+		TestBlockUIService service = Robolectric.buildService(TestBlockUIService.class).create().get();
+		assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2));
 	}
 }
