@@ -46,7 +46,9 @@ public class FTPUploader {
 	public void login() {
 		try {
 			ftpClient.connect(hostName);
-			ftpClient.login(userName, password);
+			if (!ftpClient.login(userName, password)) {
+				ftpClient.disconnect();
+			}
 			setFileType(FTPClient.BINARY_FILE_TYPE);
 
 			System.out.println("连接到ftp服务器：" + hostName + " 成功..开始登录");
@@ -85,7 +87,7 @@ public class FTPUploader {
 				String[] dirs = remoteDir.split(File.separator);
 				for(String dir:dirs){
 					boolean mkret = ftpClient.makeDirectory(dir + File.separator);
-					ftpClient.sendSiteCommand("chmod 777 "+dir);
+					ftpClient.sendSiteCommand("chmod 755 "+dir);
 					boolean cwret = ftpClient.changeWorkingDirectory(dir + File.separator);
 					Log.i("test", "dir: "+ dir + "MK dir :"+ mkret +"CW dir :"+ cwret);
 					Log.i("pos",""+ftpClient.printWorkingDirectory());
@@ -137,17 +139,17 @@ public class FTPUploader {
 	public boolean uploadFile(byte[] data, String newFileName) {
 
 		ByteArrayInputStream stream = null;
-		// only an exception marks the upload as failed
+		// a refused store or an exception marks the upload as failed
 		boolean isUpload = true;
 		try {
 
 			stream = new ByteArrayInputStream(data);
-			boolean success =ftpClient.storeFile(newFileName, stream);
-			ftpClient.sendSiteCommand("chmod 777 " + newFileName);
+			isUpload = ftpClient.storeFile(newFileName, stream);
+			ftpClient.sendSiteCommand("chmod 644 " + newFileName);
 
 			
 			
-			Log.i(getClass().getName(), "upload success ::"+success);
+			Log.i(getClass().getName(), "upload success ::"+isUpload);
 			
 		} catch (Exception e) {
 			isUpload = false;
@@ -169,15 +171,15 @@ public class FTPUploader {
 	public boolean uploadFile(String localFilePath, String newFileName) {
 
 		BufferedInputStream stream = null;
-		// only an exception marks the upload as failed
+		// a refused store or an exception marks the upload as failed
 		boolean isUpload = true;
 		try {
 
 			stream = new BufferedInputStream(
 					new FileInputStream(localFilePath));
-			boolean success =ftpClient.storeFile(newFileName, stream);
+			isUpload = ftpClient.storeFile(newFileName, stream);
 			
-			Log.i(getClass().getName(), "upload success ::"+success);
+			Log.i(getClass().getName(), "upload success ::"+isUpload);
 			
 		} catch (Exception e) {
 			isUpload = false;
@@ -208,6 +210,11 @@ public class FTPUploader {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				ftpClient.disconnect();
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.lorrofen.ecarelink.ftp;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.apache.ftpserver.FtpServer;
@@ -36,6 +37,7 @@ public class FTPUploaderTest {
 	private FtpServer server;
 	private File home;
 	private int port;
+	private UserManager users;
 
 	@Before
 	public void setUp() throws Exception {
@@ -43,7 +45,7 @@ public class FTPUploaderTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		UserManager users = new PropertiesUserManagerFactory().createUserManager();
+		users = new PropertiesUserManagerFactory().createUserManager();
 		BaseUser user = new BaseUser();
 		user.setName("photo");
 		user.setPassword("secret");
@@ -83,5 +85,20 @@ public class FTPUploaderTest {
 		File dir = new File(home, "eCareLink/photos");
 		assertArrayEquals(photo, Files.readAllBytes(new File(dir, "ecphoto_20240305102030.jpg").toPath()));
 		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(new File(dir, "report.txt").toPath()));
+	}
+
+	/** A user without write rights: the server refuses each store, and neither upload is a success. */
+	@Test
+	public void refusedStoreIsNoSuccess() throws Exception {
+		BaseUser reader = new BaseUser();
+		reader.setName("reader");
+		reader.setPassword("secret");
+		reader.setHomeDirectory(home.getAbsolutePath());
+		users.save(reader);
+
+		FTPUploader uploader = new FTPUploader("127.0.0.1", port, "reader", "secret", "", false);
+		assertFalse(uploader.uploadFile(new byte[] { 1, 2, 3 }, "ecphoto_20240305102030.jpg"));
+		assertFalse(uploader.uploadFile(tmp.newFile("report.txt").getAbsolutePath(), "report.txt"));
+		uploader.close();
 	}
 }
