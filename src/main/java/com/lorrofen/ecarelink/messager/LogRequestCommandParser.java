@@ -26,7 +26,7 @@ public class LogRequestCommandParser implements OTACommandParser {
 			String logRequestStartTime = null;
 			if (value != null) {
 				if (value.contains("|")) {
-					String[] temp = value.split("\\|");
+					String[] temp = value.split("\\|", -1);
 					logRequestStartTime = temp[0];
 					String logRequestEndTime = temp[1];
 

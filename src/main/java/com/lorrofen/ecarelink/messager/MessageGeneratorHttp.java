@@ -18,6 +18,8 @@ import junit.framework.Assert;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Builds outgoing messages from a Bundle that carries the command index and its values. getContent
  * gives the checksummed "#ALIVE" text form, and getJSONContent gives a JSON object built from
@@ -93,8 +95,7 @@ public class MessageGeneratorHttp implements MessageGenerator {
 	private String LOG_RESPONSE_FORMAT = "{\"data\":{\"type\":\"LOG_RESPONSE\",\"mrt\":\"%s\",\"imei\":\"%s\", \"btsn\":\"%s\", \"datetime\":\"%s\",\"requestDt\":\"%s\",\"logDate\":\"%s\",\"msg\":\"%s\",\"checksum\":\"%s\"}}";
 	
 	/**
-	 * Each call appends to this shared buffer. The shown code never empties it, so text from an
-	 * earlier call on the same instance stays in front.
+	 * The message being built; each call empties it first, so an instance can be used again.
 	 */
 	private StringBuffer mContent = new StringBuffer();
 	
@@ -103,8 +104,8 @@ public class MessageGeneratorHttp implements MessageGenerator {
 	}
 	
 	/**
-	 * Only GET_SIGNAL and LOG write a body here. Any other command still gets a checksum and '#'
-	 * over whatever the buffer already holds.
+	 * Only GET_SIGNAL and LOG write a body here. Any other command gets just a checksum and '#'
+	 * over an empty body.
 	 */
 	@Override
 	public String getContent(Bundle bundle, Context context) {
@@ -113,6 +114,7 @@ public class MessageGeneratorHttp implements MessageGenerator {
 		// An index outside the enum range throws ArrayIndexOutOfBoundsException. A missing key
 		// falls back to IDLE.
 		Commands command = Commands.values()[commandIndex];
+		mContent.setLength(0);
 		
 		String btsn = Profile.currentPairedBTAddr();
 		Log.i(TAG, "getSMSContent() btsn: " + btsn);
@@ -163,7 +165,7 @@ public class MessageGeneratorHttp implements MessageGenerator {
 			// latitude and longitude are all set. Accuracy is not checked, so a missing one prints
 			// as "-1.00".
 			if ( gpsTime != null && lat != -1 && lon != -1) {								
-				mContent.append(String.format(SMS_HEALTH_CHECK_FORMAT, 
+				mContent.append(String.format(Locale.US, SMS_HEALTH_CHECK_FORMAT, 
 						Ultilities.getPhoneNumber(context),
 						Ultilities.getDeviceIMEI(context),
 						btsn, 
@@ -223,13 +225,15 @@ public class MessageGeneratorHttp implements MessageGenerator {
 		
 	/**
 	 * Fills the template for the command, then parses the text. A parse failure returns null, so
-	 * callers must handle null. Values go in unescaped, so a quote or backslash in a bundle string
-	 * can make the parse fail. A null string prints as "null".
+	 * callers must handle null. Values other than the registration's name and email go in unescaped,
+	 * so a quote or backslash in another bundle string can make the parse fail. A null string prints
+	 * as "null".
 	 */
 	@Override
 	public JSONObject getJSONContent(Bundle bundle, Context context) {
 		int commandIndex = bundle.getInt("commands_index", Commands.IDLE.ordinal());
 		Commands command = Commands.values()[commandIndex];
+		mContent.setLength(0);
 		
 		String btsn = Profile.currentPairedBTAddr();
 		Log.i(TAG, "getJSONContent() btsn: " + btsn);
@@ -286,7 +290,7 @@ public class MessageGeneratorHttp implements MessageGenerator {
 			gpsState = (gpsState == null?"UNAVAILABLE":gpsState);
 			// Same -1 and null-time rule for a missing fix as in the text form.
 			if ( gpsTime != null && lat != -1 && lon != -1) {								
-				mContent.append(String.format(HEALTH_CHECK_FORMAT, 
+				mContent.append(String.format(Locale.US, HEALTH_CHECK_FORMAT, 
 						Ultilities.getPhoneNumber(context),
 						Ultilities.getDeviceIMEI(context),
 						btsn, 
@@ -370,7 +374,7 @@ public class MessageGeneratorHttp implements MessageGenerator {
 			provider = (provider == null?"UNAVAILABLE":provider);
 			gpsState = (gpsState == null?"UNAVAILABLE":gpsState);
 			if ( gpsTime != null && lat != -1 && lon != -1) {								
-				mContent.append(String.format(HEALTH_CHECK_FORMAT, 
+				mContent.append(String.format(Locale.US, HEALTH_CHECK_FORMAT, 
 						Ultilities.getPhoneNumber(context),
 						Ultilities.getDeviceIMEI(context),
 						btsn, 
@@ -481,8 +485,8 @@ public class MessageGeneratorHttp implements MessageGenerator {
 					mrt,
 					Ultilities.getDeviceIMEI(context),
 					btsn,
-					name,
-					email,
+					escape(name),
+					escape(email),
 					Build.MANUFACTURER,
 					Build.MODEL,
 					app_ver,
@@ -633,6 +637,14 @@ public class MessageGeneratorHttp implements MessageGenerator {
 		return jsonData;
 	}
 	
+	
+	/**
+	 * The text the user typed as the inside of a JSON string, so a quote or backslash stays text.
+	 */
+	private static String escape(String s) {
+		String quoted = JSONObject.quote(s);
+		return s == null ? null : quoted.substring(1, quoted.length() - 1);
+	}
 	
 	/**
 	 * Appends a two-digit uppercase hex XOR checksum and a closing '#'. For example, "AB" gives

@@ -26,6 +26,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -103,6 +104,27 @@ public class MessageSenderTest {
 		assertEquals("20240301101010.txt", r.fileName);
 		assertArrayEquals(bytes, r.file);
 		assertEquals("2024-03-05 10:20:30", r.get("requestDt"));
+	}
+
+	/** Where the decimal separator is a comma, the fix still goes out with points, in both forms. */
+	@Test
+	public void healthCheckNumbersIgnoreTheLocale() throws Exception {
+		Bundle b = new Bundle();
+		b.putInt("commands_index", Commands.GET_SIGNAL.ordinal());
+		b.putDouble("latitude", 22.5);
+		b.putDouble("longitude", 114.25);
+		b.putDouble("accuracy", 7.5);
+		b.putString("time", "2024-03-05 10:20:30");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			String[] text = new MessageGeneratorHttp().getContent(b, app).split(",");
+			assertEquals("22.500000", text[6]);
+			postJSON(new MessageGeneratorHttp().getJSONContent(b, app));
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals("114.250000", server.last("ALIVE").get("long"));
 	}
 
 	private static String md5(String s) throws Exception {

@@ -81,6 +81,7 @@ public class OTACommandParseTest {
 		assertEquals(0, parse(push("PLAY", "LOUD")).size());
 		assertEquals(0, parse(push("GET", "GPS")).size());
 		assertEquals(0, parse(push("LOG_REQUEST", "2024-03-01|March")).size());
+		assertEquals(0, parse(push("LOG_REQUEST", "2024-03-01|")).size());
 		assertEquals(0, parse(push("MESSAGE", "hello")).size());
 		// without a value
 		assertEquals(0, parse(push("PLAY", null)).size());
