@@ -78,4 +78,16 @@ public class StartTest extends PhoneTestBase {
 		assertEquals(EcareLinkHost.IMEI, request.getJSONObject("data").getString("imei"));
 		assertTrue(runUntil(() -> !Ultilities.getPhoneNumber(app).isEmpty(), 5000));
 	}
+
+	/** E14 while the number is missing: the registration's ack marks the id submitted though the number has not come. */
+	@Test
+	public void gcmAckWhileTheNumberIsAskedForMarksSubmitted() throws Exception {
+		registered();
+		Profile.getInstance(app).setUserPhoneNumber("");
+		Profile.lostInstance();
+		server.setStatus("REQUEST_DEVICE_INFO", 500);
+		open(MainActivity.class, null);
+		assertTrue(runUntil(() -> server.last("GCM_REGISTER") != null, 5000));
+		assertTrue(runUntil(StartTest::submitted, 5000));
+	}
 }

@@ -66,7 +66,7 @@ public class GCMManager {
 
 			if (!mProfile.getGCMID().isEmpty()) {
 
-				if (!mProfile.isGcmRegIdSubmitted()) {
+				if (!mProfile.isGcmRegIdSubmitted() || mReg_id.isEmpty()) {
 					mProfile.setGCMID("");
 				} else {
 
@@ -304,7 +304,7 @@ public class GCMManager {
 			}
 			String response = data.optString("response");
 
-			if (mrtIsMissing) {
+			if (mrtIsMissing && data.has("mrt")) {
 				String mrt = data.optString("mrt");
 				if (mrt.isEmpty()) {
 					return;
