@@ -9,7 +9,7 @@ public class HttpController {
 
     private HttpRequest mHttpManager;
 
-    private HttpStatus mStatus = HttpStatus.IDLE;
+    private volatile HttpStatus mStatus = HttpStatus.IDLE;
 
     private static HttpController mHttpController;
 

@@ -22,6 +22,7 @@ import java.security.cert.CertificateException;
  */
 public class HttpConnectionClient implements Runnable {
     public HttpRequest.HttpParams mParams;
+    private HttpURLConnection mConn;
     protected static final String BOUNDARY =  "*****"; 
     protected static final String LINEEND = "\r\n";
     protected static final String TWOHYPHENS = "--";
@@ -48,6 +49,11 @@ public class HttpConnectionClient implements Runnable {
         } catch (IOException e) {
             mParams.errListener.onError(new HttpError(e.getMessage()));
             e.printStackTrace();
+        } finally {
+            // closes the connection's streams too, also after a failed write or read
+            if (mConn != null) {
+                mConn.disconnect();
+            }
         }
     }
 
@@ -58,6 +64,7 @@ public class HttpConnectionClient implements Runnable {
         URL url = new URL(mParams.url);
         
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        mConn = conn;
         conn.setDoInput(true);
         conn.setDoOutput(true);
         conn.setUseCaches(false);
