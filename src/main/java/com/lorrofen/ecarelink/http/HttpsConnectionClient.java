@@ -29,6 +29,7 @@ import javax.net.ssl.TrustManagerFactory;
  */
 public class HttpsConnectionClient implements Runnable {
 	public HttpsRequest.Params mParams;
+	private HttpsURLConnection mConn;
 	protected static final String BOUNDARY = "*****";
 	protected static final String LINEEND = "\r\n";
 	protected static final String TWOHYPHENS = "--";
@@ -55,6 +56,11 @@ public class HttpsConnectionClient implements Runnable {
 		} catch (IOException e) {
 			mParams.errListener.onError(new HttpsError(e.getMessage()));
 			e.printStackTrace();
+		} finally {
+			// closes the connection's streams too, also after a failed write or read
+			if (mConn != null) {
+				mConn.disconnect();
+			}
 		}
 	}
 
@@ -63,6 +69,7 @@ public class HttpsConnectionClient implements Runnable {
 		URL url = new URL(mParams.url);
 
 		HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+		mConn = conn;
 		// trust the given certificate (e.g. the service's own CA)
 		if (mParams.Cert != null) {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
