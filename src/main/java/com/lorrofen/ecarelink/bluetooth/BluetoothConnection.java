@@ -201,7 +201,9 @@ public class BluetoothConnection {
 		Log.i(TAG, "BluetoothConnection setState");
 		mState = state;
 		// Observer callbacks run while this object's lock is held.
-		mObserver.statusChanged(mState);
+		if (mObserver != null) {
+			mObserver.statusChanged(mState);
+		}
 	}
 
 	private synchronized int getState() {
@@ -250,7 +252,7 @@ public class BluetoothConnection {
 
 	private class AcceptThread extends Thread {
 		private BluetoothServerSocket mmServerSocket;
-		private boolean isRun = true;
+		private volatile boolean isRun = true;
 
 		public AcceptThread() {
 			BluetoothServerSocket tmp = null;
@@ -289,6 +291,10 @@ public class BluetoothConnection {
 				} catch (IOException e) {
 					Log.i(TAG, "AcceptThread accept() failed. IOException");
 					e.printStackTrace();
+					// cancel() closed the server socket: listening was stopped on purpose.
+					if (!isRun) {
+						break;
+					}
 					cancel();
 					onConnectionFailed("IO Exception in accept thread");
 					break;
@@ -302,6 +308,11 @@ public class BluetoothConnection {
 				// The observer can veto the caller's address before the state is checked; a veto
 				// ends listening.
 				if (!mObserver.checkConnectingDeviceSatus(socket.getRemoteDevice().getAddress())) {
+					try {
+						socket.close();
+					} catch (IOException e) {
+						Log.i(TAG, "BluetoothConnection: Could not close unwanted socket");
+					}
 					cancel();
 					onConnectionFailed("invalid connecting");
 					break;
@@ -321,6 +332,11 @@ public class BluetoothConnection {
 						case STATE_CONNECTED:
 							// Either not ready or already connected. Terminate
 							// new socket.
+							try {
+								socket.close();
+							} catch (IOException e) {
+								Log.i(TAG, "BluetoothConnection: Could not close unwanted socket");
+							}
 							cancel();
 							break;
 						}
@@ -351,7 +367,7 @@ public class BluetoothConnection {
 		private BluetoothSocket mmSocket;
 		private InputStream mmInStream;
 		private OutputStream mmOutStream;
-		private boolean isRun = true;
+		private volatile boolean isRun = true;
 
 		public ConnectedThread(BluetoothSocket socket) {
 
@@ -416,6 +432,10 @@ public class BluetoothConnection {
 				} catch (IOException e) {
 					Log.i(TAG, "ConnectedThread: Exception during read data.");
 					e.printStackTrace();
+					// cancel() closed the link: stop() or start() ended it on purpose.
+					if (!isRun) {
+						break;
+					}
 					release(mmSocket, mmInStream, mmOutStream);
 					onConnectionLost();
 					break;

@@ -30,6 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 
 /** The remote button reaching the app through BluetoothConnection and BluetoothManager. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +114,32 @@ public class BluetoothManagerTest {
 		assertEquals(OTHER, Profile.currentPairedBTAddr());
 		assertTrue(notified(CommandNotify.BLUETOOTH_CONNECT_SUCCESS));
 		assertNull(nextCoreServiceCommand(0));
+	}
+
+	/** stop() while the button is connected ends the link: it is not reported lost, nothing listens again. */
+	@Test
+	public void stopWhileConnected_isNoLostConnection() throws Exception {
+		final CountDownLatch lost = new CountDownLatch(1);
+		manager = new BluetoothManager(app) {
+			@Override
+			public void connectLost() {
+				lost.countDown();
+			}
+		};
+		storePairedAddress(PAIRED);
+		manager.start();
+		buttonConnects(PAIRED);
+		assertNotNull(nextCoreServiceCommand(5000));
+		manager.stop();
+		assertFalse(lost.await(1, TimeUnit.SECONDS));
+	}
+
+	/** An observer removed, stop() still ends the connection. */
+	@Test
+	public void stopAfterRemoveObserver_ends() {
+		BluetoothConnection connection = new BluetoothConnection(manager);
+		connection.removeObserver(manager);
+		connection.stop();
 	}
 
 	private void storePairedAddress(String addr) {
