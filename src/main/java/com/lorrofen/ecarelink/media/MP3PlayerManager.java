@@ -46,8 +46,8 @@ public class MP3PlayerManager {
     private static MP3PlayerManager mInstance;
     
     /**
-     * Music volume saved before a normal clip, as a percentage of the stream maximum. It stays -1
-     * until a normal clip has been played.
+     * Music volume saved before a clip, as a percentage of the stream maximum; -1 while none is
+     * saved. An emergency clip that preempts a normal one keeps the level the normal clip saved.
      */
     private int mCurrentVolume = -1;
     
@@ -110,17 +110,19 @@ public class MP3PlayerManager {
 
         case MP3_EMERGENCY:
             // Cancels any running clip and notifies the old observer before the new one takes
-            // over.
+            // over and gets its onStart.
             handleEmergencyBuzzerRequest(observer);
             resId = R.raw.mobilelink_7sec;
             isCareProcess = true;
-            updateStatus(STATE_EMERGENCY);
             break;
         }
 
         // The manager is kept in a field so stop() can end it.
         if (isCareProcess) {            
-            // To keep running the same volume music
+            // To keep running the same volume music; a preempted clip's helper ends first
+            if (mKeepRunningManager != null) {
+                mKeepRunningManager.stop();
+            }
             mKeepRunningManager = new KeepRunningManager();
             mKeepRunningManager.addKeepRunning(new MaxMusicKeepRunning());
             mKeepRunningManager.start();
@@ -133,27 +135,24 @@ public class MP3PlayerManager {
     }
     
     /**
-     * Volume is forced to MAX_VOLUME for both clip types, but only the normal path saves the
-     * previous level. Completion and IllegalStateException both restore mCurrentVolume and end in
-     * STATE_END.
+     * Volume is forced to MAX_VOLUME for both clip types, and the previous level is saved unless a
+     * preempted clip saved it already. Completion and IllegalStateException both restore
+     * mCurrentVolume and end in STATE_END, whose reset() restores it for a cancel too.
      */
     private void play(int id, Context context) {
-        if (null == mMediaPlayer) {
-            mMediaPlayer = MediaPlayer.create(context, id);
+        if (null != mMediaPlayer) {
+            mMediaPlayer.release();
         }
 
         try {
-            boolean isEmergency = false;
-            // Set music volume to maximum, remembering the current level for normal playback
-            if(mState == STATE_EMERGENCY){
-               isEmergency = true;
-            }
-            if(isEmergency){
+            // Set music volume to maximum, remembering the current level unless one is saved
+            if(mCurrentVolume >= 0){
                AudioUtils.setVolume(AudioType.MUSIC, ((double) MAX_VOLUME));
             }else{
                int maxVolume = AudioUtils.getMaxVolume(AudioManager.STREAM_MUSIC);
-               // Integer percentage, e.g. level 7 of a maximum of 15 gives 7 * 100 / 15 = 46.
-               mCurrentVolume = AudioUtils.getCurrentVolume(AudioManager.STREAM_MUSIC) * 100 / maxVolume;
+               // Integer percentage rounded up, so that setVolume's truncation gives the level
+               // back, e.g. level 7 of a maximum of 15 gives (700 + 14) / 15 = 47.
+               mCurrentVolume = (AudioUtils.getCurrentVolume(AudioManager.STREAM_MUSIC) * 100 + maxVolume - 1) / maxVolume;
                AudioUtils.setVolume(AudioType.MUSIC, ((double) MAX_VOLUME));
             } 
             
@@ -307,12 +306,21 @@ public class MP3PlayerManager {
     }
     
     /**
-     * Returns to STATE_IDLE and drops the observer without notifying it.
+     * Returns to STATE_IDLE, ends the keep-running helper, puts the saved volume back and drops the
+     * observer without notifying it.
      */
     private void reset() {
         Log.i(TAG, "media reset");
         
         mState = STATE_IDLE;
+        
+        if (mKeepRunningManager != null) {
+            mKeepRunningManager.stop();
+        }
+        if (mCurrentVolume >= 0) {
+            AudioUtils.setVolume(AudioType.MUSIC, mCurrentVolume);
+            mCurrentVolume = -1;
+        }
         
         if(null != mMediaPlayer){
            try{
