@@ -12,7 +12,8 @@ import java.text.SimpleDateFormat;
 
 /**
  * Location source that keeps the most accurate network fix seen since start and reports early once
- * an incoming fix beats the target accuracy.
+ * an incoming fix beats the target accuracy. A phone without a network provider gives the fixes of
+ * the provider its criteria pick.
  */
 public class LBSListener implements PositionListener {
 
@@ -27,6 +28,8 @@ public class LBSListener implements PositionListener {
 	@Override
 	public void start(Context mContext, LocationResultObserver observer, float targetAccurate) {
 		Log.i(TAG, "start(Context context)");
+		// A restarted round drops the previous listener first.
+		stop();
 		this.mContext = mContext;
 		this.mObserver = observer;
 		this.mTargetAccurate = targetAccurate;
@@ -138,7 +141,8 @@ public class LBSListener implements PositionListener {
 		if (networkProvider != null) {
 			Log.w(TAG, "=====> getLocationViaNetworkProvider - Start Network Location Listener");
 			// Updates at most every 1000 ms, with no minimum distance between fixes.
-			mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, mListener);
+			mLocationManager.requestLocationUpdates(mLocationManager.getProvider(LocationManager.NETWORK_PROVIDER) != null
+					? LocationManager.NETWORK_PROVIDER : networkProvider, 1000, 0, mListener);
 			if (!mLocationManager.isProviderEnabled(networkProvider)) {
 			}
 		}

@@ -134,21 +134,23 @@ public class PositionManager implements LocationResultObserver {
 		if (bundleList.size() > 0) {
 			Bundle bundleResult = comparePositionResult((Object[]) bundleList.toArray());
 			if (mObservers != null && mObservers.size() > 0) {
-				for (PositionObserver observer : new ArrayList<PositionObserver>(mObservers)) {
+				// Each observer is answered once per round and must call doGetLocation again for a
+				// new fix; one that does so while answered is kept for the next round.
+				ArrayList<PositionObserver> answered = mObservers;
+				mObservers = new ArrayList<PositionObserver>();
+				for (PositionObserver observer : answered) {
 					observer.onPositionReady(bundleResult.getDouble("latitude", -1), bundleResult.getDouble("longitude", -1), bundleResult.getDouble("accuracy", -1), bundleResult.getString("Provider", "UNAVAILABLE"),  getGPSState(),
 							bundleResult.getString("time"), responseBundle);
 				}
-				// Each observer is answered once per round and must call doGetLocation again for a
-				// new fix. An observer may have released the manager meanwhile.
-				if (mObservers != null) mObservers.clear();
 			}
 		} else {
 			if (mObservers != null && mObservers.size() > 0) {
-				for (PositionObserver observer : new ArrayList<PositionObserver>(mObservers)) {
+				ArrayList<PositionObserver> answered = mObservers;
+				mObservers = new ArrayList<PositionObserver>();
+				for (PositionObserver observer : answered) {
 					// -1 and "UNAVAILABLE" mean no source produced a fix.
 					observer.onPositionReady(-1, -1, -1, "UNAVAILABLE",  getGPSState(), null, responseBundle);
 				}
-				if (mObservers != null) mObservers.clear();
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package com.lorrofen.ecarelink.position;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -76,6 +77,50 @@ public class PositionManagerTest implements PositionObserver {
 		assertEquals("N", result.getString("response_google"));
 		assertEquals("N", result.getString("response_gps"));
 		assertEquals("N", result.getString("response_lbs"));
+	}
+
+	/** A phone with no network provider: LBS listens to the provider its criteria pick. */
+	@Test
+	public void noNetworkProvider_lbsListensToTheChosenProvider() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		locationManager.removeProvider(LocationManager.NETWORK_PROVIDER);
+		positionManager.doGetLocation(RuntimeEnvironment.getApplication(), this);
+		locationManager.simulateLocation(fix(LocationManager.GPS_PROVIDER, 120));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals("Y", result.getString("response_lbs"));
+	}
+
+	/** A second observer joins a running round: when it ends, no source listens on. */
+	@Test
+	public void secondObserverJoins_noListenerIsLeftAfterTheRound() {
+		positionManager.doGetLocation(RuntimeEnvironment.getApplication(), this);
+		locationManager.simulateLocation(fix(LocationManager.FUSED_PROVIDER, 30));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(locationManager.getLocationUpdateListeners().isEmpty());
+	}
+
+	/** An observer that asks again inside its answer is answered by the next round. */
+	@Test
+	public void observerAskingAgainInItsAnswer_isAnsweredByTheNextRound() {
+		final int[] answers = {0};
+		positionManager.doGetLocation(RuntimeEnvironment.getApplication(), new PositionObserver() {
+			@Override
+			public void onListenPositionStart() {
+			}
+
+			@Override
+			public void onPositionReady(double latitude, double longitude, double accuracy, String provider,
+					String gpsState, String time, Bundle responses) {
+				if (++answers[0] == 1) {
+					positionManager.doGetLocation(RuntimeEnvironment.getApplication(), this);
+				}
+			}
+		});
+		locationManager.simulateLocation(fix(LocationManager.FUSED_PROVIDER, 30));
+		shadowOf(Looper.getMainLooper()).idle();
+		locationManager.simulateLocation(fix(LocationManager.FUSED_PROVIDER, 30));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, answers[0]);
 	}
 
 	private static Location fix(String provider, float accuracy) {
