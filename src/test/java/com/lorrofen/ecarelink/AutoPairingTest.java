@@ -19,6 +19,7 @@ import com.lorrofen.ecarelink.utilities.Profile;
 import com.lorrofen.ecarelink.utilities.Ultilities;
 import com.lorrofen.host.EcareLinkHost;
 import com.lorrofen.host.PhoneBluetooth;
+import com.lorrofen.standin.ServiceStandIn;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -134,6 +135,20 @@ public class AutoPairingTest extends FlowTestBase {
 		pairing.pause().stop();
 		assertTrue(waitReal(() -> app.getString(R.string.autoPairing_alert_registrationFail).equals(message(alert())), 10000));
 		pairing.destroy();
+	}
+
+	/** Pairing cancelled, skip registers; the service refuses the registration: the failure shows. */
+	@Test
+	public void registrationRefusedShowsTheFailure() throws Exception {
+		server.setRegisterAnswer(ServiceStandIn.NCK);
+		start();
+		assertTrue(runUntil(() -> Ultilities.serviceContext != null, 1000));
+		AutoPairingActivity pairing = open(AutoPairingActivity.class, new Intent(app, AutoPairingActivity.class)
+				.putExtra("name", "Chan Tai Man").putExtra("mrt", "91234567").putExtra("email", ""));
+		tapRow((ListView) pairing.findViewById(R.id.paired_devices), 0);
+		press(alert(), AlertDialog.BUTTON_NEGATIVE);
+		press(alert(), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(waitReal(() -> app.getString(R.string.autoPairing_alert_registrationFail).equals(message(alert())), 10000));
 	}
 
 	/** Mode 2, the user's number not stored: REMOTE_CHANGE carries the number the service gives. */

@@ -75,7 +75,8 @@ import javax.net.ssl.SSLContext;
  *                        default 85200000000), data.mode ("2" when that imei has an approved registration)
  *   REGISTER             data.response=ack, data.ref_no = a new reference "R1001"... (the same one again
  *                        for a repeated REGISTER of the same imei+name); setRegisterAnswer("active") or ("")
- *                        makes ref_no that value; setRegisterAnswer(REJECT) answers {"error":{"code":"rejected"}}
+ *                        makes ref_no that value; setRegisterAnswer(REJECT) answers {"error":{"code":"rejected"}},
+ *                        setRegisterAnswer(NCK) data.response=nck (the service refuses the registration)
  *   REMOTE_CHANGE        data.response=ack, data.ref_no="" (the imei's registration takes the new btsn);
  *                        REJECT as above
  *   CHECK_REMOTE_VALIDATE data.response = HARDWARE_VERSION "201407", or for a btsn given to
@@ -119,6 +120,7 @@ import javax.net.ssl.SSLContext;
 public class ServiceStandIn {
 	public static final String HARDWARE_VERSION = "201407";
 	public static final String REJECT = "REJECT";
+	public static final String NCK = "nck";
 	public static final String GCM_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 	public static final String SERVICE_PATH = "/api/daemon.php";
 
@@ -579,7 +581,7 @@ public class ServiceStandIn {
 			if ("active".equals(mRegisterAnswer)) {
 				reg.status = "approved";
 			}
-			data.put("response", "ack");
+			data.put("response", NCK.equals(mRegisterAnswer) ? NCK : "ack");
 			data.put("ref_no", mRegisterAnswer != null ? mRegisterAnswer : reg.ref);
 			break;
 		}
