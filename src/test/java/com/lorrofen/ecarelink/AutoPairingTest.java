@@ -120,10 +120,8 @@ public class AutoPairingTest extends FlowTestBase {
 		transition.pause().stop().destroy();
 	}
 
-	/** Pairing cancelled, skip registers; the service fails it after the user left the screen: the failure shows. */
-	@Test
-	public void registrationFailingAfterTheScreenStoppedShowsTheFailure() throws Exception {
-		server.setStatus("REGISTER", 500);
+	/** The screen opens, the user cancels the pairing and skips it, which sends REGISTER. */
+	private ActivityController<AutoPairingActivity> cancelPairingAndRegister() throws Exception {
 		start();
 		assertTrue(runUntil(() -> Ultilities.serviceContext != null, 1000));
 		ActivityController<AutoPairingActivity> pairing = Robolectric.buildActivity(AutoPairingActivity.class,
@@ -132,22 +130,24 @@ public class AutoPairingTest extends FlowTestBase {
 		tapRow((ListView) pairing.get().findViewById(R.id.paired_devices), 0);
 		press(alert(), AlertDialog.BUTTON_NEGATIVE);
 		press(alert(), AlertDialog.BUTTON_POSITIVE);
+		return pairing;
+	}
+
+	/** The service fails the registration after the user left the screen: the failure shows. */
+	@Test
+	public void registrationFailingAfterTheScreenStoppedShowsTheFailure() throws Exception {
+		server.setStatus("REGISTER", 500);
+		ActivityController<AutoPairingActivity> pairing = cancelPairingAndRegister();
 		pairing.pause().stop();
 		assertTrue(waitReal(() -> app.getString(R.string.autoPairing_alert_registrationFail).equals(message(alert())), 10000));
 		pairing.destroy();
 	}
 
-	/** Pairing cancelled, skip registers; the service refuses the registration: the failure shows. */
+	/** The service refuses the registration: the failure shows. */
 	@Test
 	public void registrationRefusedShowsTheFailure() throws Exception {
 		server.setRegisterAnswer(ServiceStandIn.NCK);
-		start();
-		assertTrue(runUntil(() -> Ultilities.serviceContext != null, 1000));
-		AutoPairingActivity pairing = open(AutoPairingActivity.class, new Intent(app, AutoPairingActivity.class)
-				.putExtra("name", "Chan Tai Man").putExtra("mrt", "91234567").putExtra("email", ""));
-		tapRow((ListView) pairing.findViewById(R.id.paired_devices), 0);
-		press(alert(), AlertDialog.BUTTON_NEGATIVE);
-		press(alert(), AlertDialog.BUTTON_POSITIVE);
+		cancelPairingAndRegister();
 		assertTrue(waitReal(() -> app.getString(R.string.autoPairing_alert_registrationFail).equals(message(alert())), 10000));
 	}
 
