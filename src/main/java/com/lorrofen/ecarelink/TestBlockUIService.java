@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.lorrofen.ecarelink.emergency.UIBlocker;
+import com.lorrofen.ecarelink.utilities.Constants;
 
 /**
  * Blocks the UI on a "blockUI" start command and schedules its release after TIME_OUT.
@@ -16,7 +17,7 @@ public class TestBlockUIService extends Service {
 	/**
 	 * 60 * 1000 = 60000 ms, one minute.
 	 */
-	private static final long TIME_OUT = 60 * 1000;
+	private static final long TIME_OUT = Constants.ONE_MIN;
 	private UIBlocker mBlocker;
 	private Handler mHandler = new Handler();
 	private Runnable mUnBlockUI = new Runnable() {

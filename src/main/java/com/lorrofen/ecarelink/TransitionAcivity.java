@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.lorrofen.ecarelink.bluetooth.BluetoothManager;
 import com.lorrofen.ecarelink.services.CoreService;
+import com.lorrofen.ecarelink.utilities.Constants;
 import com.lorrofen.ecarelink.utilities.Profile;
 
 /**
@@ -153,10 +154,10 @@ public class TransitionAcivity extends Activity {
 						finishRegistration();
 						handler.removeCallbacks(this);
 					} else
-						handler.postDelayed(checkRunnable, 1000);
+						handler.postDelayed(checkRunnable, Constants.ONE_SECOND);
 				}
 			};
-			handler.postDelayed(checkRunnable, 1000);
+			handler.postDelayed(checkRunnable, Constants.ONE_SECOND);
 		}
 	}
 
