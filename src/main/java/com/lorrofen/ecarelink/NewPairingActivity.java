@@ -855,8 +855,7 @@ public class NewPairingActivity extends Activity implements PositionObserver {
 			if (isDiscovering) {
 				mBTAdapter.cancelDiscovery();
 			}
-			String address = device.getAddress();
-			pair(address);
+			pair(device.getAddress());
 	}
 	
 	@Override
