@@ -603,7 +603,7 @@ public class MessageGeneratorHttp implements MessageGenerator {
 			if (logDt == null){
 				logDt = "N/A";
 			}
-			String m = String.format(LOG_RESPONSE_FORMAT,
+			mContent.append(String.format(LOG_RESPONSE_FORMAT,
 					Ultilities.getPhoneNumber(context),
 					Ultilities.getDeviceIMEI(context),
 					btsn,
@@ -611,8 +611,7 @@ public class MessageGeneratorHttp implements MessageGenerator {
 					requestDt,
 					logDt,
 					msg,
-					checksum);
-			mContent.append(m);
+					checksum));
 			break;
 		}
 		

@@ -32,8 +32,7 @@ public class AudioUtils {
 			Assert.assertTrue("", false);
 		}
 
-		int currentVolume = mAudioManager.getStreamVolume(streamType);
-		return currentVolume;
+		return mAudioManager.getStreamVolume(streamType);
 	}
 
 	public static int getMaxVolume(int streamType) {
