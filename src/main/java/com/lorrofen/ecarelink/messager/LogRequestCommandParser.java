@@ -26,9 +26,9 @@ public class LogRequestCommandParser implements OTACommandParser {
 			String logRequestStartTime = null;
 			if (value != null) {
 				if (value.contains("|")) {
-					String[] temp = value.split("\\|", -1);
-					logRequestStartTime = temp[0];
-					String logRequestEndTime = temp[1];
+					String[] times = value.split("\\|", -1);
+					logRequestStartTime = times[0];
+					String logRequestEndTime = times[1];
 
 					try {
 						Constants.SDF.parse(logRequestEndTime);

@@ -79,15 +79,15 @@ public class AudioUtils {
 	 */
 	public static void turnSpeakerOn(Context context) {
 		if (context != null) {
-			AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-			mAudioManager.setSpeakerphoneOn(true);
+			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+			audioManager.setSpeakerphoneOn(true);
 		}
 	}
 
 	public static void turnSpeakerOff(Context context) {
 		if (context != null) {
-			AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-			mAudioManager.setSpeakerphoneOn(false);
+			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+			audioManager.setSpeakerphoneOn(false);
 		}
 	}
 }
