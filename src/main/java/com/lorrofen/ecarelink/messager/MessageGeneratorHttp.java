@@ -278,7 +278,7 @@ public class MessageGeneratorHttp implements MessageGenerator {
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 	        // isIgnoringBatteryOptimizations exists only from API 23. Below that the field stays
 	        // "N/A". "OFF" means the app is exempt from battery optimization.
-	        if (Build.VERSION.SDK_INT >= 23){
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 	        	if (pm.isIgnoringBatteryOptimizations(context.getPackageName())){
 	        		power_saving_mode = "OFF";
 	        	}else{
@@ -363,7 +363,7 @@ public class MessageGeneratorHttp implements MessageGenerator {
 			String response_lbs = bundle.getString("response_lbs");
 			
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-	        if (Build.VERSION.SDK_INT >= 23){
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 	        	if (pm.isIgnoringBatteryOptimizations(context.getPackageName())){
 	        		power_saving_mode = "OFF";
 	        	}else{

@@ -65,7 +65,7 @@ public class Profile {
     private static final String CREATED_SHORTCUT = "created_shortcut";
     private static final boolean IS_SHORTCUT_CREATED_DEF = false;
     private static final String HEALTH_CHECK_INTERVAL = "health_check_interval";
-    private static final long HEALTH_CHECK_INTERVAL_DEF = 3600000L;
+    private static final long HEALTH_CHECK_INTERVAL_DEF = Constants.ONE_HOUR;
 
     /**
      * Not persisted: it is false again at every process start.
