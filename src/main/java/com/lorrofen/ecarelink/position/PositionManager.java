@@ -132,7 +132,7 @@ public class PositionManager implements LocationResultObserver {
 			responseBundle.putString("response_lbs", "N");
 		}
 		if (bundleList.size() > 0) {
-			Bundle bundleResult = comparePositionResult((Object[]) bundleList.toArray());
+			Bundle bundleResult = comparePositionResult(bundleList.toArray());
 			if (mObservers != null && mObservers.size() > 0) {
 				// Each observer is answered once per round and must call doGetLocation again for a
 				// new fix; one that does so while answered is kept for the next round.
