@@ -159,8 +159,7 @@ public class BatteryManager {
 	}
 	
 	private PendingIntent getPendingIntent(Context context,Intent intent,String action) {
-		PendingIntent pi = PendingIntent.getBroadcast(context,0,intent,PendingIntent.FLAG_NO_CREATE);
-		return pi;
+		return PendingIntent.getBroadcast(context,0,intent,PendingIntent.FLAG_NO_CREATE);
 	}
 	
 }
