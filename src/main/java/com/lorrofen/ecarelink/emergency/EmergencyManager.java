@@ -451,21 +451,21 @@ public class EmergencyManager implements CallMakerManager.CallMakerManagerObserv
 			if(mVoiceKeepRunning != null){
 				// Passes the resulting voice-call level to the keep-running task so it can hold
 				// that level.
-				mVoiceKeepRunning.setVolume(AudioUtils.getCurrentVolume(0));
+				mVoiceKeepRunning.setVolume(AudioUtils.getCurrentVolume(AudioManager.STREAM_VOICE_CALL));
 			}
 			Ultilities.Log("Log", "Emergency change volume high");
 		}
 		if(action.equalsIgnoreCase("volume_mid")){
 			AudioUtils.setVolume(AudioUtils.AudioType.VOICE_CALL, 70);
 			if(mVoiceKeepRunning != null){
-				mVoiceKeepRunning.setVolume(AudioUtils.getCurrentVolume(0));
+				mVoiceKeepRunning.setVolume(AudioUtils.getCurrentVolume(AudioManager.STREAM_VOICE_CALL));
 			}
 			Ultilities.Log("Log", "Emergency change volume mid");
 		}
 		if(action.equalsIgnoreCase("volume_low")){
 			AudioUtils.setVolume(AudioUtils.AudioType.VOICE_CALL, 50);
 			if(mVoiceKeepRunning != null){
-				mVoiceKeepRunning.setVolume(AudioUtils.getCurrentVolume(0));
+				mVoiceKeepRunning.setVolume(AudioUtils.getCurrentVolume(AudioManager.STREAM_VOICE_CALL));
 			}
 			Ultilities.Log("Log", "Emergency change volume low");
 		}
