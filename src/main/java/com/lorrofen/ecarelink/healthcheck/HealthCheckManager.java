@@ -95,9 +95,9 @@ public class HealthCheckManager implements PositionObserver, SignalStrengthManag
     	if (idx == Command.Commands.UNKNOWN.ordinal() || idx >= Command.Commands.values().length) {
     		return;
     	}
-    	Command.Commands cmd_index = Command.Commands.values()[idx];    	
+    	Command.Commands command = Command.Commands.values()[idx];    	
     	
-        switch (cmd_index) {
+        switch (command) {
         case HEALTH_CHECK:
         case GET_SIGNAL:
         	// A request that arrives while a check is already running is dropped, not queued.
