@@ -8,8 +8,7 @@ public class IMLog {
      * Serializes the given entry through its public getters with Jackson into one JSON string.
      */
     public String jsonToString(IMLog log) throws JsonProcessingException {
-        ObjectMapper Obj = new ObjectMapper();
-        String jsonStr = Obj.writeValueAsString(log);
-        return jsonStr;
+        ObjectMapper mapper = new ObjectMapper();
+        return mapper.writeValueAsString(log);
     }
 }
