@@ -86,14 +86,10 @@ public class FileHandler {
     }
 
     public File getFile(String path, String fileName){
-        File f = new File(path, fileName);
-
-        return f;
+        return new File(path, fileName);
     }
 
     public File getDirector(String path){
-        File f = new File(path);
-
-        return f;
+        return new File(path);
     }
 }

@@ -342,8 +342,7 @@ public class MLogService {
             File[] allFiles = file.listFiles();
             Arrays.sort(allFiles, new FileComparator());
             if (allFiles.length > mLogParams.maxBufferFile) {
-                File _file = allFiles[0];
-                _file.delete();
+                allFiles[0].delete();
 
                 Utils.sendBroadcast(mContext, LOG_EARLY_FILE_DELETED);
             }
@@ -361,8 +360,7 @@ public class MLogService {
             File[] allFiles = file.listFiles();
             Arrays.sort(allFiles, new FileComparator());
             if (allFiles.length > 0) {
-                File _file = allFiles[0];
-                ret = _file;
+                ret = allFiles[0];
             }
         }
         return ret;

@@ -254,9 +254,7 @@ public class LogSubmitManager extends Thread {
             String output = bigInt.toString(16);
 
             // Fill to 32 chars
-            String r = String.format("%32s", output).replace(' ', '0');
-
-            return r;
+            return String.format("%32s", output).replace(' ', '0');
         }
         catch (IOException e) {
             throw new RuntimeException("Unable to process file for MD5", e);
