@@ -86,7 +86,7 @@ public class ECLogUploader extends LogUploader
 			mFile = MLogService.getInstance(mContext).getEarlyLog();
 			if(mFile!= null){
 				String filePath = mFile.getAbsolutePath();
-				String tmp = filePath.substring(0, filePath.lastIndexOf(File.separator));
+				String dirPath = filePath.substring(0, filePath.lastIndexOf(File.separator));
 
 				String deviceNo = Ultilities.getDeviceIMEI(mContext);
 				// Without a device number nothing is sent, and mFile is cleared so the next
@@ -99,7 +99,7 @@ public class ECLogUploader extends LogUploader
 
 				// rename file if need; a failed rename uploads the file under its own name
 				if (!mFile.getName().contains(deviceNo)) {
-					File newFile = new File(tmp + File.separator + deviceNo + "-" + mFile.getName());
+					File newFile = new File(dirPath + File.separator + deviceNo + "-" + mFile.getName());
 					if (mFile.renameTo(newFile)) {
 						mFile.delete();
 						mFile = newFile;

@@ -108,17 +108,17 @@ public class LogSubmitManager extends Thread {
                 try {
                     // The first eight characters of the name carry the file date; names that fail
                     // to parse are skipped.
-                    Date e = MSLog.df.parse(s.substring(0, 8));
+                    Date fileDt = MSLog.df.parse(s.substring(0, 8));
 
                     // With no end date, a file is taken only if its parsed date equals mStartDt
                     // exactly, so mStartDt must hold no time beyond what MSLog.df keeps.
                     if (this.mEndDt == null) {
-                        if (e.getTime() == this.mStartDt.getTime()) {
+                        if (fileDt.getTime() == this.mStartDt.getTime()) {
                             this.mSubmitFiles.add(new File(mContext.getFilesDir() + File.separator + compDir, s));
                         }
                     } else {
                         // Both ends of the range are inclusive.
-                        if (e.getTime() >= this.mStartDt.getTime() && e.getTime() <= this.mEndDt.getTime()) {
+                        if (fileDt.getTime() >= this.mStartDt.getTime() && fileDt.getTime() <= this.mEndDt.getTime()) {
                             this.mSubmitFiles.add(new File(mContext.getFilesDir() + File.separator + compDir, s));
                         }
                     }
