@@ -9,6 +9,7 @@ import java.nio.charset.Charset;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -78,7 +79,7 @@ public class CommonFileHttpRequest extends HttpRequest {
 		HttpEntity entity = response.getEntity();
 		String result = entity == null ? "" : EntityUtils.toString(entity, CHARSET_UTF8);
 		int status = response.getStatusLine().getStatusCode();
-		if (status != 200) {
+		if (status != HttpStatus.SC_OK) {
 			throw new IOException("HTTP " + status + " " + result);
 		}
 		httpRequestComplete(type == HttpRequestSet.HttpRequestType.FILE ? file.getAbsolutePath() : result);

@@ -125,7 +125,7 @@ public class HttpConnectionClient implements Runnable {
         dos.close();
         
         // Only status 200 counts as success.
-        if (conn.getResponseCode() == 200) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             DataInputStream inStream = new DataInputStream(conn.getInputStream());
             
             String str;

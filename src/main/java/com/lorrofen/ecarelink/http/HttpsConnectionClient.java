@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -118,7 +119,7 @@ public class HttpsConnectionClient implements Runnable {
 		dos.close();
 
 		// only status 200 counts as success
-		if (conn.getResponseCode() == 200) {
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			DataInputStream inStream = new DataInputStream(conn.getInputStream());
 			String str;
 			StringBuffer strbuf = new StringBuffer();
