@@ -28,7 +28,7 @@ public class HttpRequestSet {
     private RequestListener mListener = null;
     private BaseHttpResultHandler mHandler = null;
     private Bundle mBundle = null;
-    private int mTimeOut = 30000;
+    private int mTimeOut = HttpRequest.TIMEOUT;
 
     public HttpRequestSet(RequestListener listener, String path) {
         mListener = listener;

@@ -49,9 +49,9 @@ public class MLogService {
 
         public static long DEFAULT_FILE_SIZE_CHECK_PERIOD = AlarmManager.INTERVAL_HOUR;
 
-        public int maxBufferFile = 7;
+        public int maxBufferFile = DEFAULT_MAX_BUFFER_FILE;
 
-        public int maxLogSize = 2 * 1024 * 1024;
+        public int maxLogSize = DEFAULT_MAX_LOG_SIZE;
 
         public long switchFilePeriod = AlarmManager.INTERVAL_DAY;
 

@@ -3,6 +3,8 @@ package com.lorrofen.ecarelink.ftp;
 import android.os.NetworkOnMainThreadException;
 import android.util.Log;
 
+import com.lorrofen.ecarelink.utilities.Constants;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -15,7 +17,7 @@ import org.apache.commons.net.ftp.FTPConnectionClosedException;
 
 public class FTPUploader {
 
-	public static int defaultport = 21;
+	public static int defaultport = Constants.FTP_PORT;
 	private FTPClient ftpClient = null;
 
 	private String hostName;

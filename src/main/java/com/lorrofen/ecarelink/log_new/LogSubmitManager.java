@@ -196,7 +196,7 @@ public class LogSubmitManager extends Thread {
 
                     try {
                         // Posts are spaced one second apart.
-                        Thread.sleep(1000);
+                        Thread.sleep(Constants.ONE_SECOND);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
