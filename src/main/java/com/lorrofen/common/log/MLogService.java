@@ -49,9 +49,9 @@ public class MLogService {
 
         public static long DEFAULT_FILE_SIZE_CHECK_PERIOD = AlarmManager.INTERVAL_HOUR;
 
-        public int maxBufferFile = 7;
+        public int maxBufferFile = DEFAULT_MAX_BUFFER_FILE;
 
-        public int maxLogSize = 2 * 1024 * 1024;
+        public int maxLogSize = DEFAULT_MAX_LOG_SIZE;
 
         public long switchFilePeriod = AlarmManager.INTERVAL_DAY;
 
@@ -342,8 +342,7 @@ public class MLogService {
             File[] allFiles = file.listFiles();
             Arrays.sort(allFiles, new FileComparator());
             if (allFiles.length > mLogParams.maxBufferFile) {
-                File _file = allFiles[0];
-                _file.delete();
+                allFiles[0].delete();
 
                 Utils.sendBroadcast(mContext, LOG_EARLY_FILE_DELETED);
             }
@@ -361,8 +360,7 @@ public class MLogService {
             File[] allFiles = file.listFiles();
             Arrays.sort(allFiles, new FileComparator());
             if (allFiles.length > 0) {
-                File _file = allFiles[0];
-                ret = _file;
+                ret = allFiles[0];
             }
         }
         return ret;

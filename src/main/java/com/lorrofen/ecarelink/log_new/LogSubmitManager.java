@@ -108,17 +108,17 @@ public class LogSubmitManager extends Thread {
                 try {
                     // The first eight characters of the name carry the file date; names that fail
                     // to parse are skipped.
-                    Date e = MSLog.df.parse(s.substring(0, 8));
+                    Date fileDt = MSLog.df.parse(s.substring(0, 8));
 
                     // With no end date, a file is taken only if its parsed date equals mStartDt
                     // exactly, so mStartDt must hold no time beyond what MSLog.df keeps.
                     if (this.mEndDt == null) {
-                        if (e.getTime() == this.mStartDt.getTime()) {
+                        if (fileDt.getTime() == this.mStartDt.getTime()) {
                             this.mSubmitFiles.add(new File(mContext.getFilesDir() + File.separator + compDir, s));
                         }
                     } else {
                         // Both ends of the range are inclusive.
-                        if (e.getTime() >= this.mStartDt.getTime() && e.getTime() <= this.mEndDt.getTime()) {
+                        if (fileDt.getTime() >= this.mStartDt.getTime() && fileDt.getTime() <= this.mEndDt.getTime()) {
                             this.mSubmitFiles.add(new File(mContext.getFilesDir() + File.separator + compDir, s));
                         }
                     }
@@ -196,7 +196,7 @@ public class LogSubmitManager extends Thread {
 
                     try {
                         // Posts are spaced one second apart.
-                        Thread.sleep(1000);
+                        Thread.sleep(Constants.ONE_SECOND);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -254,9 +254,7 @@ public class LogSubmitManager extends Thread {
             String output = bigInt.toString(16);
 
             // Fill to 32 chars
-            String r = String.format("%32s", output).replace(' ', '0');
-
-            return r;
+            return String.format("%32s", output).replace(' ', '0');
         }
         catch (IOException e) {
             throw new RuntimeException("Unable to process file for MD5", e);
