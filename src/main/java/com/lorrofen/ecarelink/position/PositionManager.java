@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class PositionManager implements LocationResultObserver {
 
 	private final static String TAG = "PositionManager";
-	private static final int TIMEOUT_2_MIN = 60000;
+	private static final int TIMEOUT_1_MIN = 60000;
 	/**
 	 * Handler() binds to the looper of the thread that first creates the instance, so the timeout
 	 * runs on that thread.
@@ -88,17 +88,17 @@ public class PositionManager implements LocationResultObserver {
 				// 50 is the target accuracy in meters for an early answer.
 				pListener.start(mContext, this, 50);
 			}
-			mHandler.postDelayed(twoMins, TIMEOUT_2_MIN);
+			mHandler.postDelayed(oneMin, TIMEOUT_1_MIN);
 		}
 	}
 
 	/**
 	 * Ends the round with whatever fixes exist when the timeout passes.
 	 */
-	private Runnable twoMins = new Runnable() {
+	private Runnable oneMin = new Runnable() {
 		@Override
 		public void run() {
-			Log.i(TAG, "Runnable twoMins = new Runnable()");
+			Log.i(TAG, "Runnable oneMin = new Runnable()");
 			mHandler.removeCallbacks(this);
 			for (int i = 0; i < mPositionListeners.length; i++) {
 				mPositionListeners[i].stop();
@@ -191,7 +191,7 @@ public class PositionManager implements LocationResultObserver {
 		}
 		if (mHandler != null) {
 			// Dropping the pending timeout keeps it from running against released listeners.
-			mHandler.removeCallbacks(twoMins);
+			mHandler.removeCallbacks(oneMin);
 			mHandler = null;
 		}
 		if (mPositionListeners != null) {
@@ -208,7 +208,7 @@ public class PositionManager implements LocationResultObserver {
 	public void gotAccurateLocationResult(Bundle bundle) {
 		Log.i(TAG, "gotAccurateLocationResult(Bundle bundle)");
 		// Cancel the timeout first so the same round is not reported twice.
-		mHandler.removeCallbacks(twoMins);
+		mHandler.removeCallbacks(oneMin);
 		for (int i = 0; i < mPositionListeners.length; i++) {
 			mPositionListeners[i].stop();
 		}
