@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** E6: AutoPairingActivity and TransitionAcivity, opened by an explicit intent. */
+/** AutoPairingActivity and TransitionAcivity, opened by an explicit intent. */
 public class AutoPairingTest extends FlowTestBase {
 	private static final String NEW_BUTTON = "00:11:22:33:44:66";
 

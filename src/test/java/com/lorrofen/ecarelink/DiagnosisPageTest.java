@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.Map;
 
-/** E15: the diagnosis page's normal run, a wrong pass code, and the advanced run with the push round trip. */
+/** The diagnosis page's normal run, a wrong pass code, and the advanced run with the push round trip. */
 public class DiagnosisPageTest extends FlowTestBase {
 
 	/** The push diagnosis posts to a constant URL of the code: the stand-in serves it too. */

@@ -19,7 +19,7 @@ import org.junit.Test;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** E2: the drawer's pages and the information screens they open; E8: change remote in mode 2. */
+/** The drawer's pages and the information screens they open, and change remote in mode 2. */
 public class DrawerPagesTest extends FlowTestBase {
 
 	/** The asset page the WebView loads, which must ship with the app and carry its title. */
@@ -75,7 +75,7 @@ public class DrawerPagesTest extends FlowTestBase {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.button_register).getVisibility());
 	}
 
-	/** E8: confirm unbonds the paired button and forgets it, then pairing opens. */
+	/** Confirm unbonds the paired button and forgets it, then pairing opens. */
 	@Test
 	public void changeRemoteUnbondsAndOpensPairing() throws Exception {
 		registered();

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** E3 video, E4 registration and declaration, E5 pairing and registering, E7 registration status. */
+/** The video, registration and declaration, pairing and registering, and the registration status. */
 public class RegistrationFlowTest extends FlowTestBase {
 	private static final String NAME = "Chan Tai Man", MOBILE = "91234567", EMAIL = "chan@example.com";
 
@@ -69,7 +69,7 @@ public class RegistrationFlowTest extends FlowTestBase {
 				.putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
 	}
 
-	/** E3: registering asks for the video first; the video played to its end counts as watched. */
+	/** Registering asks for the video first; the video played to its end counts as watched. */
 	@Test
 	public void watchedVideoOpensRegistration() throws Exception {
 		MainActivity main = start();
@@ -89,7 +89,7 @@ public class RegistrationFlowTest extends FlowTestBase {
 		follow(RegistrationActivity.class);
 	}
 
-	/** E4: each rule's alert, then a valid entry through the declaration (decline returns) to pairing. */
+	/** Each rule's alert, then a valid entry through the declaration (decline returns) to pairing. */
 	@Test
 	public void registrationRulesThenDeclarationToPairing() throws Exception {
 		store(p -> p.setViewedVideo(true));
@@ -129,7 +129,7 @@ public class RegistrationFlowTest extends FlowTestBase {
 		assertEquals("", pairing.getStringExtra("email"));
 	}
 
-	/** E5 (mode 0): the button found, bonded and validated, then REGISTER with the location; the reference shown. */
+	/** Mode 0: the button found, bonded and validated, then REGISTER with the location; the reference shown. */
 	@Test
 	public void pairingRegistersWithLocationAndShowsReference() throws Exception {
 		NewPairingActivity pairing = pairingScreen();
@@ -154,7 +154,7 @@ public class RegistrationFlowTest extends FlowTestBase {
 		assertEquals(0, Profile.currentMode());
 	}
 
-	/** E5 (mode 0): a button of another hardware version connects to the app and is confirmed, then REGISTER. */
+	/** Mode 0: a button of another hardware version connects to the app and is confirmed, then REGISTER. */
 	@Test
 	public void buttonOfAnotherVersionConnectsAndIsConfirmedBeforeRegister() throws Exception {
 		server.setButtonVersion(EcareLinkHost.BUTTON_ADDRESS, "201501");
@@ -174,7 +174,7 @@ public class RegistrationFlowTest extends FlowTestBase {
 		assertEquals(EcareLinkHost.BUTTON_ADDRESS, Profile.currentPairedBTAddr());
 	}
 
-	/** E5: skip and submit registers without a button; the service knows the user ("active"): mode 2. */
+	/** Skip and submit registers without a button; the service knows the user ("active"): mode 2. */
 	@Test
 	public void skipAndSubmitOfAnActiveUserSwitchesToMode2() throws Exception {
 		server.setRegisterAnswer("active");
@@ -191,7 +191,7 @@ public class RegistrationFlowTest extends FlowTestBase {
 		assertTrue(active.findViewById(R.id.imageView_logo) != null);
 	}
 
-	/** E7: the status asked on the video screen: rejected clears the registration; approved switches to mode 2. */
+	/** The status asked on the video screen: rejected clears the registration; approved switches to mode 2. */
 	@Test
 	public void registrationStatusRejectedThenApproved() throws Exception {
 		store(p -> {
@@ -231,7 +231,7 @@ public class RegistrationFlowTest extends FlowTestBase {
 		idle();
 	}
 
-	/** E5: a fix south and west of the equator and Greenwich is a fix. */
+	/** A fix south and west of the equator and Greenwich is a fix. */
 	@Test
 	public void skipAndSubmitSendsASouthWesternFix() throws Exception {
 		skipAndSubmitAt(pairingScreen(), -33.45, -70.66);
@@ -239,7 +239,7 @@ public class RegistrationFlowTest extends FlowTestBase {
 		assertEquals("Y", server.last("REGISTER").get("gps_response"));
 	}
 
-	/** E5: the service fails the registration after the user left the screen: the failure shows. */
+	/** The service fails the registration after the user left the screen: the failure shows. */
 	@Test
 	public void registrationFailingAfterTheScreenStoppedShowsTheFailure() throws Exception {
 		server.setStatus("REGISTER", 500);
@@ -254,7 +254,7 @@ public class RegistrationFlowTest extends FlowTestBase {
 		pairing.destroy();
 	}
 
-	/** E5 (mode 2), the user's number not stored: REMOTE_CHANGE carries the number the service gives. */
+	/** Mode 2, the user's number not stored: REMOTE_CHANGE carries the number the service gives. */
 	@Test
 	public void remoteChangeCarriesTheNumberTheServiceGives() throws Exception {
 		registered();
@@ -267,7 +267,7 @@ public class RegistrationFlowTest extends FlowTestBase {
 		assertEquals(MRT, server.last("REMOTE_CHANGE").get("mrt"));
 	}
 
-	/** E4: up during the check closes the screen; the pending check then finds it gone. */
+	/** Up during the check closes the screen; the pending check then finds it gone. */
 	@Test
 	public void upDuringTheCheckClosesTheScreen() {
 		ActivityController<RegistrationActivity> registration = Robolectric.buildActivity(RegistrationActivity.class).setup();

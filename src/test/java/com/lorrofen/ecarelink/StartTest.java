@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** E1: the app's start in both modes; E14: GCM registration in mode 2. */
+/** The app's start in both modes, and GCM registration in mode 2. */
 public class StartTest extends PhoneTestBase {
 
 	private static boolean submitted() {
@@ -59,7 +59,7 @@ public class StartTest extends PhoneTestBase {
 				.findFirst().get().interval);
 	}
 
-	/** E14: the id registered with GCM goes to the service; its ack marks it submitted. */
+	/** The id registered with GCM goes to the service; its ack marks it submitted. */
 	@Test
 	public void activeStartRegistersGcmId() throws Exception {
 		registered();
@@ -115,7 +115,7 @@ public class StartTest extends PhoneTestBase {
 		return requests;
 	}
 
-	/** E14 while the number is missing: the registration's ack marks the id submitted though the number has not come. */
+	/** While the number is missing: the registration's ack marks the id submitted though the number has not come. */
 	@Test
 	public void gcmAckWhileTheNumberIsAskedForMarksSubmitted() throws Exception {
 		registered();

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
-/** E20: each test screen's button runs the method or sends the command its name gives. */
+/** Each test screen's button runs the method or sends the command its name gives. */
 public class TestScreensTest extends FlowTestBase {
 
 	/** What the click asked the phone to start, left for the phone to run. */

@@ -22,7 +22,7 @@ import com.lorrofen.host.EcareLinkHost;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** E13: the commands the service pushes. */
+/** The commands the service pushes. */
 public class ECBroadcastReceiverTest extends PhoneTestBase {
 
 	private String ccNumber() {

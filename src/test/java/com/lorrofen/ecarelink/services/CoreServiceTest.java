@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowCamera;
 import java.io.File;
 import java.io.OutputStream;
 
-/** The service's own jobs: health check (E11), its interval (E12), button battery (E16), photo (E17), log upload (E18). */
+/** The service's own jobs: health check, its interval, button battery, photo, log upload. */
 public class CoreServiceTest extends PhoneTestBase {
 
 	private void boot() throws InterruptedException {
@@ -44,7 +44,7 @@ public class CoreServiceTest extends PhoneTestBase {
 		return interval;
 	}
 
-	/** E11: after boot the interval alarm, and a pushed GET STATUS, each send ALIVE with the fix. */
+	/** After boot the interval alarm, and a pushed GET STATUS, each send ALIVE with the fix. */
 	@Test
 	public void healthCheckSendsAliveOnAlarmAndOnGetStatus() throws Exception {
 		registered();
@@ -61,7 +61,7 @@ public class CoreServiceTest extends PhoneTestBase {
 		assertTrue(runUntil(() -> server.received("ALIVE").size() == 2, 5000));
 	}
 
-	/** E12: a pushed SET 5 stores 5 minutes and re-arms the alarm with it. */
+	/** A pushed SET 5 stores 5 minutes and re-arms the alarm with it. */
 	@Test
 	public void pushedIntervalIsStoredAndArmed() throws Exception {
 		registered();
@@ -73,7 +73,7 @@ public class CoreServiceTest extends PhoneTestBase {
 		assertTrue(alarms.getScheduledAlarms().stream().noneMatch(a -> a.interval == 3600000));
 	}
 
-	/** E16: what the button sends after connecting is its battery: stored, sent, shown; a tap explains it. */
+	/** What the button sends after connecting is its battery: stored, sent, shown; a tap explains it. */
 	@Test
 	public void buttonBatteryIsStoredSentAndShown() throws Exception {
 		registered();
@@ -97,7 +97,7 @@ public class CoreServiceTest extends PhoneTestBase {
 		assertTrue(runUntil(() -> !MainActivity.isRunningEmergency, 2000));
 	}
 
-	/** E17: the test screen's front camera button: photo taken with the front camera, saved, posted. */
+	/** The test screen's front camera button: photo taken with the front camera, saved, posted. */
 	@Test
 	public void photoIsTakenSavedAndPosted() throws Exception {
 		TestPhotoCapture screen = open(TestPhotoCapture.class, null);
@@ -110,7 +110,7 @@ public class CoreServiceTest extends PhoneTestBase {
 		assertTrue(new File(album, name).exists());
 	}
 
-	/** E18: the log upload the service starts: a day on, its entries are posted to LOG_PATH and the file kept. */
+	/** The log upload the service starts: a day on, its entries are posted to LOG_PATH and the file kept. */
 	@Test
 	public void serviceUploadsItsLog() throws Exception {
 		EcareLinkHost.tearDown();

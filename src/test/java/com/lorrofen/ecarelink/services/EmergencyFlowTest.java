@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.List;
 
 /**
- * E9 and E10: the emergency from the logo or the button, and the call centre's control of it. The emergency
+ * The emergency from the logo or the button, and the call centre's control of it. The emergency
  * package is instrumented so that its System.currentTimeMillis() is the phone's clock, as its handlers' is.
  */
 @Config(instrumentedPackages = "com.lorrofen.ecarelink.emergency")
@@ -92,7 +92,7 @@ public class EmergencyFlowTest extends PhoneTestBase {
 		assertTrue(calls().isEmpty());
 	}
 
-	/** E10: the heartbeat's action and the pushed VOLUME_* and HANGUP commands. */
+	/** The heartbeat's action and the pushed VOLUME_* and HANGUP commands. */
 	@Test
 	public void callCentreControlsTheCall() throws Exception {
 		MainActivity main = startRegistered();

@@ -33,7 +33,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /**
- * JOBS E18: entries logged through Ultilities.Log are buffered by MLogService; when its switch
+ * Entries logged through Ultilities.Log are buffered by MLogService; when its switch
  * alarm moves the log to the buffer, AutoUploadManager's ECLogUploader posts the buffer file to
  * Constants.LOG_PATH (the stand-in on port 443) beside a LOG message and keeps the sent file as a record.
  */
