@@ -125,8 +125,8 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 	 */
 	static Constants.DiagnosisMode diagnosis_mode = Constants.DiagnosisMode.MODE_NORMAL;
 	static boolean hasDiagnosisBegun = false;
-	static boolean diagnosis_indicator_flag1 = false;
-	static boolean diagnosis_indicator_flag2 = false;
+	static boolean diagnosis_push_finished = false;
+	static boolean diagnosis_location_finished = false;
 	static DiagnosisHandler diagnosisHandler;
 	
     @Override
@@ -1332,8 +1332,8 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 			result.setGravity(Gravity.END);
 			if (diagnosis_mode == DiagnosisMode.MODE_NORMAL) {
 				// In normal mode the push branch ends at the Play Services enabled check. In
-				// advance mode flag1 is left for the PN advance result to set.
-				diagnosis_indicator_flag1 = true;
+				// advance mode diagnosis_push_finished is left for the PN advance result to set.
+				diagnosis_push_finished = true;
 			}
 			break;
 		case DIAGNOSIS_PN_GPS_ADVANCE:
@@ -1411,7 +1411,7 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 			}
 			
 			// Any PN advance failure ends the push branch, even when only one sub-step failed.
-			diagnosis_indicator_flag1 = true;
+			diagnosis_push_finished = true;
 			break;
 		case DIAGNOSIS_LOCATION_ENABLE:
 			if (diagnosis_mode == DiagnosisMode.MODE_NORMAL) {
@@ -1453,16 +1453,16 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 			
 			// A GPS failure still closes the location branch, so the run can finish once the push
 			// branch is done too.
-			diagnosis_indicator_flag2 = true;
+			diagnosis_location_finished = true;
 			break;
 		default:
 			break;
 		}
 		
-		// A run ends only when both branches have reported. flag1 covers Play Services and push,
-		// and flag2 covers location GPS. Both flags are reset in startDiagnosis(), and whichever
+		// A run ends only when both branches have reported. diagnosis_push_finished covers Play Services and push,
+		// and diagnosis_location_finished covers location GPS. Both flags are reset in startDiagnosis(), and whichever
 		// callback arrives second triggers finishDiagnosis().
-		if (diagnosis_indicator_flag1 == true && diagnosis_indicator_flag2 == true) {
+		if (diagnosis_push_finished == true && diagnosis_location_finished == true) {
 			finishDiagnosis();
 		}
 	}
@@ -1504,7 +1504,7 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 			result.setTextColor(passColor);
 			result.setGravity(Gravity.END);
 			if (diagnosis_mode == DiagnosisMode.MODE_NORMAL) {
-				diagnosis_indicator_flag1 = true;
+				diagnosis_push_finished = true;
 			}
 			break;
 		case DIAGNOSIS_PN_GPS_ADVANCE:
@@ -1545,7 +1545,7 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 					result.setTextColor(passColor);
 					result.setGravity(Gravity.END);
 					
-					diagnosis_indicator_flag1 = true;
+					diagnosis_push_finished = true;
 				}
 			}
 			
@@ -1558,9 +1558,9 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 				result.setGravity(Gravity.END);
 				
 				// In mode 0 the push branch ends only after unsubscribe passes. In any other mode,
-				// a pass here does not set flag1.
+				// a pass here does not set diagnosis_push_finished.
 				if (mProfile.getCurrentMode() == 0) {
-					diagnosis_indicator_flag1 = true;
+					diagnosis_push_finished = true;
 				}
 			}
 			
@@ -1607,13 +1607,13 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 			
 			// The GPS check is the last step of the location branch, so a pass here closes it in
 			// either mode.
-			diagnosis_indicator_flag2 = true;
+			diagnosis_location_finished = true;
 			break;
 		default:
 			break;
 		}
 		
-		if (diagnosis_indicator_flag1 == true && diagnosis_indicator_flag2 == true) {
+		if (diagnosis_push_finished == true && diagnosis_location_finished == true) {
 			finishDiagnosis();
 		}
 	}
@@ -1795,8 +1795,8 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 		// cannot change under the running checks. finishDiagnosis() undoes both.
 		modeSwiftBtn_diagnosis.setClickable(false);
 		modeSwiftBtn_diagnosis.setPressed(true);
-		diagnosis_indicator_flag1 = false;
-		diagnosis_indicator_flag2 = false;
+		diagnosis_push_finished = false;
+		diagnosis_location_finished = false;
 		clearAllDiagnosis();
 		
 		if (diagnosis_mode == DiagnosisMode.MODE_NORMAL) {
