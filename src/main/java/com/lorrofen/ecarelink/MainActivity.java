@@ -98,7 +98,7 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 	 * the diagnosis callbacks always reach the views of the most recently inflated
 	 * ContentFragment.
 	 */
-	static boolean flag_active = false;
+	static boolean emergencyStarted_active = false;
 	static ImageView logoImageView_active;
 	static AlertDialog.Builder notFoundAlert_active;
     static ProgressDialog foundDialog_active;
@@ -508,15 +508,15 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 							@Override
 							public void onClick(View v) {
 								// The panic button toggles between starting and cancelling the
-								// flow. The receiver also sets and clears flag_active, so after an
+								// flow. The receiver also sets and clears emergencyStarted_active, so after an
 								// emergency started from the remote, the next tap sends a cancel.
-								if (!flag_active) {
+								if (!emergencyStarted_active) {
 									Ultilities.Log("User Action", "Click Panic Button");
 									sendCommandToService(getActivity(), Command.Commands.START_EMERGENCY_FLOW.ordinal());
-									flag_active = true;
+									emergencyStarted_active = true;
 								} else {
 									sendCommandToService(getActivity(), Command.Commands.CANCEL_EMERGENCY_FLOW.ordinal());
-									flag_active = false;
+									emergencyStarted_active = false;
 								}
 							}
 						});
@@ -1128,7 +1128,7 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 
 				switch (command) {
 					case BLUETOOTH_RUN_EMERGENCY:
-						flag_active = true;
+						emergencyStarted_active = true;
 						break;
 					case NEMERGENCY_BUZZER_PLAY:
 						// The state is written to both fields, and onResume redraws from
@@ -1142,7 +1142,7 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 					case NEMERGENCY_BUZZER_STOP:
 						// Only the logo and toggle are reset here. The emergency state and the
 						// indicator icon are kept.
-						flag_active = false;
+						emergencyStarted_active = false;
 						changeIndicatorImage(R.drawable.ecarelink_idle);
 						break;
 					case NEMERGENCY_CALLING:
@@ -1165,7 +1165,7 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 						MainActivity.state_emergency = 0;
 						EmergencyManager.emergency_state = 0;
 						MainActivity.isRunningEmergency = false;
-						flag_active = false;
+						emergencyStarted_active = false;
 						changeIndicatorImage(R.drawable.ecarelink_idle);
 						indicatorImageView.setVisibility(View.INVISIBLE);
 						break;

@@ -65,7 +65,7 @@ public abstract class PhoneTestBase {
 		Ultilities.currentActivityContext = null;
 		MainActivity.state_emergency = 0;
 		MainActivity.isRunningEmergency = false;
-		MainActivity.flag_active = false;
+		MainActivity.emergencyStarted_active = false;
 		MainActivity.mFragmentIndex = 0;
 		EmergencyManager.emergency_state = 0;
 		clear(Profile.class, "mInstance", "mContext", "count");
