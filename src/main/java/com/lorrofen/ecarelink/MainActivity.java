@@ -313,12 +313,12 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 				Log.i("Watch Dog", "IgnoringBatteryOptimizations - false");
                 if(Profile.currentMode() == 2 && !mBatteryOptimizationAsked) {
                     mBatteryOptimizationAsked = true;
-                    Intent i1 = new Intent();
-                    i1.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                    i1.setData(Uri.parse("package:" + getPackageName()));
-                    i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                    Intent intent = new Intent();
+                    intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                    intent.setData(Uri.parse("package:" + getPackageName()));
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                    startActivity(i1);
+                    startActivity(intent);
                 }
 			}
 		}
@@ -428,11 +428,11 @@ public class MainActivity extends Activity implements DiagnosisObserver{
      * finishes the activity.
      */
     private boolean checkPlayServices() {
-    	boolean flag = false;
+    	boolean isAvailable = false;
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		
 		if (resultCode == ConnectionResult.SUCCESS) {
-			flag = true;
+			isAvailable = true;
 		} else {
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
 				AlertDialog alert = (AlertDialog) GooglePlayServicesUtil.getErrorDialog(resultCode, this, PLAY_SERVICES_RESOLUTION_REQUEST);
@@ -450,7 +450,7 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 			}
 		}
 		
-		return flag;
+		return isAvailable;
 	}
 
     /**
