@@ -306,7 +306,7 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 	 */
 	private void checkIgnoreBatteryOptimization() {
 		PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
-		if( Build.VERSION.SDK_INT >= 23) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if( pm.isIgnoringBatteryOptimizations( getPackageName() )) {
 				Log.i("Watch Dog", "IgnoringBatteryOptimizations - true");
 			} else {
