@@ -346,8 +346,8 @@ public class AutoPairingActivity extends Activity implements TabHost.OnTabChange
 			mNewDevicesArrayAdapter.clear();
         	for (int i = 0; i < size; i++)
         	{
-        		BluetoothDevice d = mNewDevices.get(i);
-        		String s = getString(R.string.remote_button_name) + "\n" + d.getAddress();
+        		BluetoothDevice newDevice = mNewDevices.get(i);
+        		String s = getString(R.string.remote_button_name) + "\n" + newDevice.getAddress();
         		list.add(s);
         	}
         	mNewDevicesArrayAdapter = new ArrayAdapter<String>(this, R.layout.device_name, list);
@@ -958,8 +958,8 @@ public class AutoPairingActivity extends Activity implements TabHost.OnTabChange
 				Intent intent = new Intent();
 				for (int i = 0, size = mNewDevices.size(); i < size; i++)
 				{
-					BluetoothDevice b = mNewDevices.get(i);
-					if(b.getAddress().equalsIgnoreCase(address))
+					BluetoothDevice newDevice = mNewDevices.get(i);
+					if(newDevice.getAddress().equalsIgnoreCase(address))
 					{
 						intent.putExtra(BluetoothDevice.EXTRA_DEVICE, mNewDevices.get(i));	
 						break;
@@ -1106,8 +1106,8 @@ public class AutoPairingActivity extends Activity implements TabHost.OnTabChange
 						boolean bShow = true;
 						for (int i = 0, size = mNewDevices.size(); i < size; i++)
 						{
-							BluetoothDevice b = mNewDevices.get(i);
-							if(b.getAddress().equalsIgnoreCase(btDevice.getAddress()))
+							BluetoothDevice newDevice = mNewDevices.get(i);
+							if(newDevice.getAddress().equalsIgnoreCase(btDevice.getAddress()))
 							{
 								bShow = false;
 								break;
