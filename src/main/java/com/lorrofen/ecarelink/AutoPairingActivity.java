@@ -347,8 +347,7 @@ public class AutoPairingActivity extends Activity implements TabHost.OnTabChange
         	for (int i = 0; i < size; i++)
         	{
         		BluetoothDevice newDevice = mNewDevices.get(i);
-        		String s = getString(R.string.remote_button_name) + "\n" + newDevice.getAddress();
-        		list.add(s);
+        		list.add(getString(R.string.remote_button_name) + "\n" + newDevice.getAddress());
         	}
         	mNewDevicesArrayAdapter = new ArrayAdapter<String>(this, R.layout.device_name, list);
             newDevicesListView.setAdapter(mNewDevicesArrayAdapter);        	
