@@ -34,6 +34,7 @@ import com.lorrofen.ecarelink.messager.MessageSender;
 import com.lorrofen.ecarelink.notifier.CommandNotifier;
 import com.lorrofen.ecarelink.services.CoreService;
 import com.lorrofen.ecarelink.utilities.Command;
+import com.lorrofen.ecarelink.utilities.Constants;
 import com.lorrofen.ecarelink.utilities.EclBtUtils;
 import com.lorrofen.ecarelink.utilities.Profile;
 import com.lorrofen.ecarelink.utilities.Ultilities;
@@ -414,7 +415,7 @@ public class AutoPairingActivity extends Activity implements TabHost.OnTabChange
 				@Override
 				public void run() {
 					if (Profile.currentPairedBTAddr().isEmpty()) {
-						pairingHandler.postDelayed(this, 1 * 1000);
+						pairingHandler.postDelayed(this, Constants.ONE_SECOND);
 					} else {
 						// pairing success
 						isPairingSuccess = true;
@@ -447,7 +448,7 @@ public class AutoPairingActivity extends Activity implements TabHost.OnTabChange
 			};
 		}
 		
-		pairingHandler.postDelayed(pairingRunnable, 1 * 1000);
+		pairingHandler.postDelayed(pairingRunnable, Constants.ONE_SECOND);
 		pairingHandler.postDelayed(timeoutRunnable, pairingTimeout);
 		
 		// start BT to listen
