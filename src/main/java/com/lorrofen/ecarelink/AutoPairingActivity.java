@@ -34,6 +34,7 @@ import com.lorrofen.ecarelink.messager.MessageSender;
 import com.lorrofen.ecarelink.notifier.CommandNotifier;
 import com.lorrofen.ecarelink.services.CoreService;
 import com.lorrofen.ecarelink.utilities.Command;
+import com.lorrofen.ecarelink.utilities.Constants;
 import com.lorrofen.ecarelink.utilities.EclBtUtils;
 import com.lorrofen.ecarelink.utilities.Profile;
 import com.lorrofen.ecarelink.utilities.Ultilities;
@@ -346,9 +347,8 @@ public class AutoPairingActivity extends Activity implements TabHost.OnTabChange
 			mNewDevicesArrayAdapter.clear();
         	for (int i = 0; i < size; i++)
         	{
-        		BluetoothDevice d = mNewDevices.get(i);
-        		String s = getString(R.string.remote_button_name) + "\n" + d.getAddress();
-        		list.add(s);
+        		BluetoothDevice newDevice = mNewDevices.get(i);
+        		list.add(getString(R.string.remote_button_name) + "\n" + newDevice.getAddress());
         	}
         	mNewDevicesArrayAdapter = new ArrayAdapter<String>(this, R.layout.device_name, list);
             newDevicesListView.setAdapter(mNewDevicesArrayAdapter);        	
@@ -415,7 +415,7 @@ public class AutoPairingActivity extends Activity implements TabHost.OnTabChange
 				@Override
 				public void run() {
 					if (Profile.currentPairedBTAddr().isEmpty()) {
-						pairingHandler.postDelayed(this, 1 * 1000);
+						pairingHandler.postDelayed(this, Constants.ONE_SECOND);
 					} else {
 						// pairing success
 						isPairingSuccess = true;
@@ -448,7 +448,7 @@ public class AutoPairingActivity extends Activity implements TabHost.OnTabChange
 			};
 		}
 		
-		pairingHandler.postDelayed(pairingRunnable, 1 * 1000);
+		pairingHandler.postDelayed(pairingRunnable, Constants.ONE_SECOND);
 		pairingHandler.postDelayed(timeoutRunnable, pairingTimeout);
 		
 		// start BT to listen
@@ -958,8 +958,8 @@ public class AutoPairingActivity extends Activity implements TabHost.OnTabChange
 				Intent intent = new Intent();
 				for (int i = 0, size = mNewDevices.size(); i < size; i++)
 				{
-					BluetoothDevice b = mNewDevices.get(i);
-					if(b.getAddress().equalsIgnoreCase(address))
+					BluetoothDevice newDevice = mNewDevices.get(i);
+					if(newDevice.getAddress().equalsIgnoreCase(address))
 					{
 						intent.putExtra(BluetoothDevice.EXTRA_DEVICE, mNewDevices.get(i));	
 						break;
@@ -1106,8 +1106,8 @@ public class AutoPairingActivity extends Activity implements TabHost.OnTabChange
 						boolean bShow = true;
 						for (int i = 0, size = mNewDevices.size(); i < size; i++)
 						{
-							BluetoothDevice b = mNewDevices.get(i);
-							if(b.getAddress().equalsIgnoreCase(btDevice.getAddress()))
+							BluetoothDevice newDevice = mNewDevices.get(i);
+							if(newDevice.getAddress().equalsIgnoreCase(btDevice.getAddress()))
 							{
 								bShow = false;
 								break;

@@ -98,7 +98,7 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 	 * the diagnosis callbacks always reach the views of the most recently inflated
 	 * ContentFragment.
 	 */
-	static boolean flag_active = false;
+	static boolean emergencyStarted_active = false;
 	static ImageView logoImageView_active;
 	static AlertDialog.Builder notFoundAlert_active;
     static ProgressDialog foundDialog_active;
@@ -125,8 +125,8 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 	 */
 	static Constants.DiagnosisMode diagnosis_mode = Constants.DiagnosisMode.MODE_NORMAL;
 	static boolean hasDiagnosisBegun = false;
-	static boolean diagnosis_indicator_flag1 = false;
-	static boolean diagnosis_indicator_flag2 = false;
+	static boolean diagnosis_push_finished = false;
+	static boolean diagnosis_location_finished = false;
 	static DiagnosisHandler diagnosisHandler;
 	
     @Override
@@ -306,19 +306,19 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 	 */
 	private void checkIgnoreBatteryOptimization() {
 		PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
-		if( Build.VERSION.SDK_INT >= 23) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if( pm.isIgnoringBatteryOptimizations( getPackageName() )) {
 				Log.i("Watch Dog", "IgnoringBatteryOptimizations - true");
 			} else {
 				Log.i("Watch Dog", "IgnoringBatteryOptimizations - false");
                 if(Profile.currentMode() == 2 && !mBatteryOptimizationAsked) {
                     mBatteryOptimizationAsked = true;
-                    Intent i1 = new Intent();
-                    i1.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                    i1.setData(Uri.parse("package:" + getPackageName()));
-                    i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                    Intent intent = new Intent();
+                    intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                    intent.setData(Uri.parse("package:" + getPackageName()));
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                    startActivity(i1);
+                    startActivity(intent);
                 }
 			}
 		}
@@ -428,11 +428,11 @@ public class MainActivity extends Activity implements DiagnosisObserver{
      * finishes the activity.
      */
     private boolean checkPlayServices() {
-    	boolean flag = false;
+    	boolean isAvailable = false;
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		
 		if (resultCode == ConnectionResult.SUCCESS) {
-			flag = true;
+			isAvailable = true;
 		} else {
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
 				AlertDialog alert = (AlertDialog) GooglePlayServicesUtil.getErrorDialog(resultCode, this, PLAY_SERVICES_RESOLUTION_REQUEST);
@@ -450,7 +450,7 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 			}
 		}
 		
-		return flag;
+		return isAvailable;
 	}
 
     /**
@@ -508,15 +508,15 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 							@Override
 							public void onClick(View v) {
 								// The panic button toggles between starting and cancelling the
-								// flow. The receiver also sets and clears flag_active, so after an
+								// flow. The receiver also sets and clears emergencyStarted_active, so after an
 								// emergency started from the remote, the next tap sends a cancel.
-								if (!flag_active) {
+								if (!emergencyStarted_active) {
 									Ultilities.Log("User Action", "Click Panic Button");
 									sendCommandToService(getActivity(), Command.Commands.START_EMERGENCY_FLOW.ordinal());
-									flag_active = true;
+									emergencyStarted_active = true;
 								} else {
 									sendCommandToService(getActivity(), Command.Commands.CANCEL_EMERGENCY_FLOW.ordinal());
-									flag_active = false;
+									emergencyStarted_active = false;
 								}
 							}
 						});
@@ -1128,7 +1128,7 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 
 				switch (command) {
 					case BLUETOOTH_RUN_EMERGENCY:
-						flag_active = true;
+						emergencyStarted_active = true;
 						break;
 					case NEMERGENCY_BUZZER_PLAY:
 						// The state is written to both fields, and onResume redraws from
@@ -1142,7 +1142,7 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 					case NEMERGENCY_BUZZER_STOP:
 						// Only the logo and toggle are reset here. The emergency state and the
 						// indicator icon are kept.
-						flag_active = false;
+						emergencyStarted_active = false;
 						changeIndicatorImage(R.drawable.ecarelink_idle);
 						break;
 					case NEMERGENCY_CALLING:
@@ -1165,7 +1165,7 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 						MainActivity.state_emergency = 0;
 						EmergencyManager.emergency_state = 0;
 						MainActivity.isRunningEmergency = false;
-						flag_active = false;
+						emergencyStarted_active = false;
 						changeIndicatorImage(R.drawable.ecarelink_idle);
 						indicatorImageView.setVisibility(View.INVISIBLE);
 						break;
@@ -1332,8 +1332,8 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 			result.setGravity(Gravity.END);
 			if (diagnosis_mode == DiagnosisMode.MODE_NORMAL) {
 				// In normal mode the push branch ends at the Play Services enabled check. In
-				// advance mode flag1 is left for the PN advance result to set.
-				diagnosis_indicator_flag1 = true;
+				// advance mode diagnosis_push_finished is left for the PN advance result to set.
+				diagnosis_push_finished = true;
 			}
 			break;
 		case DIAGNOSIS_PN_GPS_ADVANCE:
@@ -1411,7 +1411,7 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 			}
 			
 			// Any PN advance failure ends the push branch, even when only one sub-step failed.
-			diagnosis_indicator_flag1 = true;
+			diagnosis_push_finished = true;
 			break;
 		case DIAGNOSIS_LOCATION_ENABLE:
 			if (diagnosis_mode == DiagnosisMode.MODE_NORMAL) {
@@ -1453,16 +1453,16 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 			
 			// A GPS failure still closes the location branch, so the run can finish once the push
 			// branch is done too.
-			diagnosis_indicator_flag2 = true;
+			diagnosis_location_finished = true;
 			break;
 		default:
 			break;
 		}
 		
-		// A run ends only when both branches have reported. flag1 covers Play Services and push,
-		// and flag2 covers location GPS. Both flags are reset in startDiagnosis(), and whichever
+		// A run ends only when both branches have reported. diagnosis_push_finished covers Play Services and push,
+		// and diagnosis_location_finished covers location GPS. Both flags are reset in startDiagnosis(), and whichever
 		// callback arrives second triggers finishDiagnosis().
-		if (diagnosis_indicator_flag1 == true && diagnosis_indicator_flag2 == true) {
+		if (diagnosis_push_finished == true && diagnosis_location_finished == true) {
 			finishDiagnosis();
 		}
 	}
@@ -1504,7 +1504,7 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 			result.setTextColor(passColor);
 			result.setGravity(Gravity.END);
 			if (diagnosis_mode == DiagnosisMode.MODE_NORMAL) {
-				diagnosis_indicator_flag1 = true;
+				diagnosis_push_finished = true;
 			}
 			break;
 		case DIAGNOSIS_PN_GPS_ADVANCE:
@@ -1545,7 +1545,7 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 					result.setTextColor(passColor);
 					result.setGravity(Gravity.END);
 					
-					diagnosis_indicator_flag1 = true;
+					diagnosis_push_finished = true;
 				}
 			}
 			
@@ -1558,9 +1558,9 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 				result.setGravity(Gravity.END);
 				
 				// In mode 0 the push branch ends only after unsubscribe passes. In any other mode,
-				// a pass here does not set flag1.
+				// a pass here does not set diagnosis_push_finished.
 				if (mProfile.getCurrentMode() == 0) {
-					diagnosis_indicator_flag1 = true;
+					diagnosis_push_finished = true;
 				}
 			}
 			
@@ -1607,13 +1607,13 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 			
 			// The GPS check is the last step of the location branch, so a pass here closes it in
 			// either mode.
-			diagnosis_indicator_flag2 = true;
+			diagnosis_location_finished = true;
 			break;
 		default:
 			break;
 		}
 		
-		if (diagnosis_indicator_flag1 == true && diagnosis_indicator_flag2 == true) {
+		if (diagnosis_push_finished == true && diagnosis_location_finished == true) {
 			finishDiagnosis();
 		}
 	}
@@ -1795,8 +1795,8 @@ public class MainActivity extends Activity implements DiagnosisObserver{
 		// cannot change under the running checks. finishDiagnosis() undoes both.
 		modeSwiftBtn_diagnosis.setClickable(false);
 		modeSwiftBtn_diagnosis.setPressed(true);
-		diagnosis_indicator_flag1 = false;
-		diagnosis_indicator_flag2 = false;
+		diagnosis_push_finished = false;
+		diagnosis_location_finished = false;
 		clearAllDiagnosis();
 		
 		if (diagnosis_mode == DiagnosisMode.MODE_NORMAL) {
