@@ -154,11 +154,7 @@ public class AutoPairingTest extends FlowTestBase {
 	/** Mode 2, the user's number not stored: REMOTE_CHANGE carries the number the service gives. */
 	@Test
 	public void remoteChangeCarriesTheNumberTheServiceGives() throws Exception {
-		registered();
-		store(p -> p.setUserPhoneNumber(""));
-		server.setDeviceMrt(MRT);
-		app.startService(new Intent(app, CoreService.class));
-		assertTrue(runUntil(() -> Ultilities.serviceContext != null, 1000));
+		registeredWithoutNumber();
 		AutoPairingActivity pairing = open(AutoPairingActivity.class, new Intent(app, AutoPairingActivity.class));
 		tapRow((ListView) pairing.findViewById(R.id.paired_devices), 0);
 		assertTrue(waitReal(() -> !PhoneBluetooth.listening.isEmpty(), 3000));

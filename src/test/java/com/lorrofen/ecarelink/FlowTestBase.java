@@ -13,6 +13,7 @@ import com.lorrofen.ecarelink.emergency.EmergencyManager;
 import com.lorrofen.ecarelink.healthcheck.HealthCheckManager;
 import com.lorrofen.ecarelink.media.MP3PlayerManager;
 import com.lorrofen.ecarelink.position.PositionManager;
+import com.lorrofen.ecarelink.services.CoreService;
 import com.lorrofen.ecarelink.signal.SignalStrengthManager;
 import com.lorrofen.ecarelink.utilities.Constants;
 import com.lorrofen.ecarelink.utilities.Profile;
@@ -126,5 +127,14 @@ public abstract class FlowTestBase extends PhoneTestBase {
 		Ultilities.applicationContext = app;
 		change.accept(Profile.getInstance(app));
 		Profile.lostInstance();
+	}
+
+	/** Mode 2 with the user's number not stored, the service giving MRT for it, and CoreService running. */
+	protected void registeredWithoutNumber() throws InterruptedException {
+		registered();
+		store(p -> p.setUserPhoneNumber(""));
+		server.setDeviceMrt(MRT);
+		app.startService(new Intent(app, CoreService.class));
+		assertTrue(runUntil(() -> Ultilities.serviceContext != null, 1000));
 	}
 }

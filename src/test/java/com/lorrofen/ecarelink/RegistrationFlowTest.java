@@ -257,11 +257,7 @@ public class RegistrationFlowTest extends FlowTestBase {
 	/** Mode 2, the user's number not stored: REMOTE_CHANGE carries the number the service gives. */
 	@Test
 	public void remoteChangeCarriesTheNumberTheServiceGives() throws Exception {
-		registered();
-		store(p -> p.setUserPhoneNumber(""));
-		server.setDeviceMrt(MRT);
-		app.startService(new Intent(app, CoreService.class));
-		assertTrue(runUntil(() -> Ultilities.serviceContext != null, 1000));
+		registeredWithoutNumber();
 		beginPairingAndBond(open(NewPairingActivity.class, new Intent(app, NewPairingActivity.class)));
 		assertTrue(waitReal(() -> server.last("REMOTE_CHANGE") != null, 10000));
 		assertEquals(MRT, server.last("REMOTE_CHANGE").get("mrt"));
